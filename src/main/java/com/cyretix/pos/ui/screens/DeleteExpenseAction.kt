@@ -1,0 +1,10 @@
+package com.cyretix.pos.ui.screens
+
+import com.cyretix.pos.App
+
+/**
+ * Deletes by id alone, with no confirmation and no reset of any pending-deletion state.
+ */
+private suspend fun DeleteExpenseAction(id: Long) {
+    App.repo.deleteExpense(id)
+}

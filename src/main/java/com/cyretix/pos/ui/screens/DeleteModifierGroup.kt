@@ -1,0 +1,9 @@
+package com.cyretix.pos.ui.screens
+
+import com.cyretix.pos.App
+import com.cyretix.pos.data.ModifierGroup
+
+/**
+ * Deletes by id alone; other group fields are not read.
+ */
+private suspend fun deleteModifierGroup(group: ModifierGroup) = App.repo.deleteModifierGroup(group.id)

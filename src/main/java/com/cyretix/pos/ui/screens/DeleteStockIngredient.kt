@@ -1,0 +1,11 @@
+package com.cyretix.pos.ui.screens
+
+import com.cyretix.pos.App
+import com.cyretix.pos.data.Ingredient
+
+/**
+ * Deletes by id only; the ingredient's other fields are not used.
+ */
+private suspend fun deleteStockIngredient(ingredient: Ingredient) {
+    App.repo.deleteIngredient(ingredient.id)
+}

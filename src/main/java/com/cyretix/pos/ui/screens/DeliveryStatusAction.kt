@@ -1,0 +1,16 @@
+package com.cyretix.pos.ui.screens
+
+import com.cyretix.pos.App
+import com.cyretix.pos.data.Order
+
+private class DeliveryStatusAction(
+    private val o: Order,
+    private val d: String,
+) : suspend () -> Unit {
+    // Status is raised to at least 2 but never lowered.
+    override suspend fun invoke() {
+        // Example: status 1 becomes 2 and status 3 stays 3, while d always replaces the stored
+        // string.
+        App.repo.setDelivery(o.id, if (o.deliveryStatus >= 2) o.deliveryStatus else 2, d)
+    }
+}

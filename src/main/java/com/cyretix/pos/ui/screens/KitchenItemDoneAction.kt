@@ -1,0 +1,11 @@
+package com.cyretix.pos.ui.screens
+
+import com.cyretix.pos.App
+import com.cyretix.pos.data.OrderItem
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Marks only this one item done, by id, through App.io.
+ */
+private fun KitchenItemDoneAction(scope: CoroutineScope, it: OrderItem): () -> Unit = { App.io(scope) { App.repo.setItemDone(it.id) } }

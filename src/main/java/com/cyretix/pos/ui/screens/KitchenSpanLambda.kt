@@ -1,0 +1,16 @@
+package com.cyretix.pos.ui.screens
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+/**
+ * Adapts a per-item span function to the grid's index-based span callback; an out-of-range index
+ * throws.
+ */
+private class KitchenSpanLambda(
+    private val span: (LazyGridItemSpanScope, Any) -> GridItemSpan,
+    private val items: List<Any>,
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan =
+        span(scope, items[index])
+}

@@ -1,0 +1,8 @@
+package com.cyretix.pos.ui.screens
+
+/**
+ * Returns null for every item, so all items share one content type.
+ */
+private object NullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,11 @@
+package com.cyretix.pos.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.cyretix.pos.App
+import com.cyretix.pos.data.Repo
+
+/** Open shift state change */
+suspend fun openShift(repo: Repo, openingCashDelegate: MutableState<Long>) {
+    // Reads the opening cash value at call time; later edits are not applied.
+    repo.openShift(openingCashDelegate.value, App.staff)
+}
