@@ -4,6 +4,8 @@ package com.cyretix.pos.data
 fun Cur.str(c: String) = getString(getColumnIndexOrThrow(c)) ?: ""
 fun Cur.long_(c: String) = getLong(getColumnIndexOrThrow(c))
 fun Cur.int_(c: String) = getInt(getColumnIndexOrThrow(c))
+fun Cur.long(c: String) = long_(c)
+fun Cur.int(c: String) = int_(c)
 fun Cur.dbl(c: String) = getDouble(getColumnIndexOrThrow(c))
 fun Cur.bool(c: String) = getInt(getColumnIndexOrThrow(c)) != 0
 /**
@@ -16,6 +18,8 @@ fun <T> SqlDb.list(sql: String, args: Array<Any?>, map: (Cur) -> T): List<T> {
 }
 fun <T> SqlDb.one(sql: String, args: Array<Any?>, map: (Cur) -> T): T? =
     list(sql, arrayOf(*args), map).firstOrNull()
+/** Query with its arguments written out, e.g. `db.query(sql, id)`. */
+fun SqlDb.query(sql: String, vararg args: Any?): Rows = query(sql, arrayOf(*args))
 fun SqlDb.scalarLong(sql: String, vararg args: Any?): Long {
     // No row and a NULL first column both yield 0, so an empty result cannot be told from zero.
     val c = Cur(query(sql, arrayOf(*args))); return if (c.moveToFirst() && !c.isNull(0)) c.getLong(0) else 0L

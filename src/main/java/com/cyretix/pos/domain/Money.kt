@@ -11,6 +11,7 @@ object Money {
     }
 
     fun dots(v: Long): String {
+        if (v < 0) return "-" + dots(-v)
         val s = v.toString()
         return buildString {
             for (i in s.indices) {
