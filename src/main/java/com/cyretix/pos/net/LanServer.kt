@@ -27,7 +27,7 @@ class LanServer(
     private var udp: DatagramSocket? = null
     private val clients = ConcurrentHashMap<Socket, ClientInfo>()
 
-    fun getConnected(): List<ClientInfo> = clients.values.sortedBy { it.since }
+    val connected: List<ClientInfo> get() = clients.values.sortedBy { it.since }
     val boundPort get() = server?.localPort ?: -1
 
     fun start(port: Int = 47123) {

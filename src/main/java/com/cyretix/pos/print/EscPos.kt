@@ -29,9 +29,9 @@ class EscPos(val width: Int) {
     fun line(s: String = ""): EscPos = text(s).raw(0x0A)
 
     /** Teks rata tengah, otomatis dipecah ke lebar (besar = setengah kolom) & di-wrap. */
-    fun center(s: String, isBold: Boolean = false, isBig: Boolean = false): EscPos {
-        align(center = true); bold(isBold); big(isBig)
-        val w = if (isBig) width / 2 else width
+    fun center(s: String, bold: Boolean = false, double: Boolean = false): EscPos {
+        align(center = true); bold(bold); big(double)
+        val w = if (double) width / 2 else width
         wrap(s, w).forEach { line(it) }
         big(false); bold(false); align()
         return this
@@ -66,9 +66,9 @@ class EscPos(val width: Int) {
         fun wrap(s: String, w: Int): List<String> {
             if (w <= 0) return listOf(s)
             val res = ArrayList<String>()
-            for (chunk in clean(s).split(*charArrayOf())) {
+            for (chunk in clean(s).split(*charArrayOf('\n'))) {
                 var cur = ""
-                for (tokRaw in chunk.split(*charArrayOf())) {
+                for (tokRaw in chunk.split(*charArrayOf(' '))) {
                     var tok = tokRaw
                     while (tok.length > w) {
                         if (cur.isNotEmpty()) { res.add(cur); cur = "" }
@@ -87,7 +87,7 @@ class EscPos(val width: Int) {
         fun clean(s: String): String {
             var t = s.replace('—', '-').replace('–', '-').replace('·', '.').replace('×', 'x')
                 .replace('’', '\'').replace('“', '"').replace('”', '"').replace('•', '*')
-            t = Normalizer.normalize(t, Normalizer.Form.NFD).replace("".toRegex(), "")
+            t = Normalizer.normalize(t, Normalizer.Form.NFD).replace("\\p{M}+".toRegex(), "")
             return t
         }
     }

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.content.ContextCompat
 import com.cyretix.pos.data.Printer
+import com.cyretix.pos.data.PrinterConn
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.UUID
@@ -15,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 object Transport {
-    private val SPP: UUID = UUID.fromString("")
+    private val SPP: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
     fun hasBtPermission(ctx: Context): Boolean =
         Build.VERSION.SDK_INT < 31 ||
@@ -34,7 +35,7 @@ object Transport {
     @SuppressLint("MissingPermission")
     suspend fun send(ctx: Context, p: Printer, data: ByteArray) = withContext(Dispatchers.IO) {
         when (p.conn) {
-            "" -> {
+            PrinterConn.LAN -> {
                 Socket().use { s ->
                     s.connect(InetSocketAddress(p.address.trim(), p.port), 4000)
                     s.soTimeout = 5000

@@ -68,7 +68,7 @@ class RemoteSqlDb(
             val resp = rawCall(JSONObject().put("op", "hello").put("pin", pin)
                 .put("device", device).put("name", deviceName))
             val info = ServerInfo(
-                server = resp.optString("server"),
+                name = resp.optString("server"),
                 pkg = resp.optString("pkg"),
                 activated = resp.optBoolean("activated"),
                 trialDaysLeft = resp.optInt("trialDaysLeft"),
