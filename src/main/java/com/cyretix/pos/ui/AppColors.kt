@@ -1,6 +1,7 @@
 package com.cyretix.pos.ui
 
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
 import kotlin.math.max
 import kotlin.math.min
 
@@ -9,37 +10,37 @@ import kotlin.math.min
  * without pulling in the Compose theme.
  */
 object C {
-    val Bg      = Color(0xFFECECEC)
-    val Surface = Color(0xFFFFFFFF)
-    val Surface2= Color(0xFFF3F3F3)
-    val Line    = Color(0xFFD0D0D0)
-    val Dark    = Color(0xFF212121)
-    val Dark2   = Color(0xFF333333)
-    val Ink     = Color(0xFF1B1B1B)
-    val Muted   = Color(0xFF4F4F4F)   // secondary text
-    val Faint   = Color(0xFF5C5C5C)
-    val Brass   = Color(0xFF8A4000)
-    val Green   = Color(0xFF1B5E20)
-    val Amber   = Color(0xFF7A4800)
-    val Red     = Color(0xFFA51C1C)
-    val Blue    = Color(0xFF0D47A1)
-    val Indigo  = Color(0xFF3F51B5)
-    val Brick   = Color(0xFFD32F2F)
-    val BrickDeep = Color(0xFFB71C1C)
-    val PayGreen  = Color(0xFF2E7D32)
-    val Teal      = Color(0xFF00796B)
-    val LightGreen= Color(0xFF8BC34A)
-    val Lime      = Color(0xFFD4E157)
-    val Yellow    = Color(0xFFFFEB3B)
-    val Orange    = Color(0xFFFF9800)
-    val DeepOrange= Color(0xFFFF7043)
-    val Pink      = Color(0xFFEC407A)
-    val Purple    = Color(0xFF8E24AA)
-    val Sky       = Color(0xFF29B6F6)
-    val CatBlue   = Color(0xFF1976D2)
-    val Occupied  = Color(0xFFFFA726)
-    val Overdue   = Color(0xFFD32F2F)
-    val Fresh     = Color(0xFF7CB342)
+    val bg      = Color(0xFFECECEC)
+    val surface = Color(0xFFFFFFFF)
+    val surface2= Color(0xFFF3F3F3)
+    val line    = Color(0xFFD0D0D0)
+    val dark    = Color(0xFF212121)
+    val dark2   = Color(0xFF333333)
+    val ink     = Color(0xFF1B1B1B)
+    val muted   = Color(0xFF4F4F4F)   // secondary text
+    val faint   = Color(0xFF5C5C5C)
+    val brass   = Color(0xFF8A4000)
+    val green   = Color(0xFF1B5E20)
+    val amber   = Color(0xFF7A4800)
+    val red     = Color(0xFFA51C1C)
+    val blue    = Color(0xFF0D47A1)
+    val indigo  = Color(0xFF3F51B5)
+    val brick   = Color(0xFFD32F2F)
+    val brickDeep = Color(0xFFB71C1C)
+    val payGreen  = Color(0xFF2E7D32)
+    val teal      = Color(0xFF00796B)
+    val lightGreen= Color(0xFF8BC34A)
+    val lime      = Color(0xFFD4E157)
+    val yellow    = Color(0xFFFFEB3B)
+    val orange    = Color(0xFFFF9800)
+    val deepOrange= Color(0xFFFF7043)
+    val pink      = Color(0xFFEC407A)
+    val purple    = Color(0xFF8E24AA)
+    val sky       = Color(0xFF29B6F6)
+    val catBlue   = Color(0xFF1976D2)
+    val occupied  = Color(0xFFFFA726)
+    val overdue   = Color(0xFFD32F2F)
+    val fresh     = Color(0xFF7CB342)
 
     /**
      * Private, so callers get it only through on() and onMuted().
@@ -68,7 +69,7 @@ object C {
     fun onMuted(bg: Color): Color = on(bg)
 
     /** Hex string → Color, with a safe fallback for blank/invalid input. */
-    fun hex(s: String, fallback: Color = Surface): Color = try {
+    fun hex(s: String, fallback: Color = surface): Color = try {
         // parseColor takes "#RRGGBB" or "#AARRGGBB" and throws on anything else, including blank
         // input; any throw returns the fallback.
         Color(android.graphics.Color.parseColor(s))

@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.filled.LockOpen
@@ -43,6 +42,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.cyretix.pos.App
+import com.cyretix.pos.BuildConfig
+import com.cyretix.pos.R
 import com.cyretix.pos.data.OrderType
 import com.cyretix.pos.data.Perm
 import com.cyretix.pos.data.Role
@@ -81,23 +82,24 @@ fun Shell(openOrder: (Long) -> Unit, openPay: (Long) -> Unit, logout: () -> Unit
             if (section.floor) FunctionBar(section) { section = it }
             Box(Modifier.weight(1f)) {
                 when (section) {
-                    Section.TABLES -> TablesSection(openOrder)
-                    Section.TAKEAWAY -> QuickSection(OrderType.TAKEAWAY, openOrder)
-                    Section.TAB -> QuickSection(OrderType.TAB, openOrder)
-                    Section.DELIVERY -> DeliverySection(openOrder)
-                    Section.UNPAID -> UnpaidSection(openOrder, openPay)
+                    // Section.TABLES -> TablesSection(openOrder)   (issue 6)
+                    // Section.TAKEAWAY -> QuickSection(OrderType.TAKEAWAY, openOrder)   (issue 6)
+                    // Section.TAB -> QuickSection(OrderType.TAB, openOrder)   (issue 6)
+                    // Section.DELIVERY -> DeliverySection(openOrder)   (issue 7)
+                    // Section.UNPAID -> UnpaidSection(openOrder, openPay)   (issue 7)
                     Section.MENU -> MenuGrid(logout) { section = it }
                     Section.HOME -> HomeSection(openOrder) { section = it }
-                    Section.KITCHEN -> KitchenSection()
-                    Section.RECEIPTS -> ReceiptsSection(openOrder)
-                    Section.CASH -> CashSection()
-                    Section.EXPENSES -> ExpensesSection()
-                    Section.CUSTOMERS -> CustomersSection()
-                    Section.RESERVATIONS -> ReservationsSection(openOrder)
-                    Section.INVENTORY -> InventorySection()
+                    // Section.KITCHEN -> KitchenSection()   (issue 8)
+                    // Section.RECEIPTS -> ReceiptsSection(openOrder)   (issue 8)
+                    // Section.CASH -> CashSection()   (issue 8)
+                    // Section.EXPENSES -> ExpensesSection()   (issue 8)
+                    // Section.CUSTOMERS -> CustomersSection()   (issue 9)
+                    // Section.RESERVATIONS -> ReservationsSection(openOrder)   (issue 9)
+                    // Section.INVENTORY -> InventorySection()   (issue 10)
                     Section.REPORTS -> ReportsSection()
-                    Section.ATTENDANCE -> AttendanceSection()
-                    Section.SETTINGS -> SettingsSection()
+                    // Section.ATTENDANCE -> AttendanceSection()   (issue 9)
+                    // Section.SETTINGS -> SettingsSection()   (issue 11)
+                    else -> {}   // the sections above that are not written yet
                 }
             }
         }
@@ -118,17 +120,17 @@ private fun FunctionBar(current: Section, go: (Section) -> Unit) {
         primary.forEach { s ->
             BarButton(s.label, s.icon, s.color, s == current, m) { go(s) }
         }
-        if (App.can(Perm.OPEN_DRAWER)) BarButton("Laci", Icons.Filled.LockOpen, C.DeepOrange, false, m) {
+        if (App.can(Perm.OPEN_DRAWER)) BarButton("Laci", Icons.Filled.LockOpen, C.deepOrange, false, m) {
             // Opening the drawer runs in a coroutine so the click returns at once; the scope is
             // cancelled when the bar leaves composition.
-            scope.launch { RawPrinters.openCashDrawer(context, com.cyretix.pos.App.prefs.printer, com.cyretix.pos.App.prefs.printerConfig) }
+            scope.launch { openDrawerButton(scope, context) }
         }
     }
     Row(
         Modifier
             .fillMaxWidth()
             .height(if (wide) 56.dp else 96.dp)
-            .background(C.Dark),
+            .background(C.dark),
         verticalAlignment = Alignment.Top,
     ) {
         if (wide) Row(Modifier.weight(1f), verticalAlignment = Alignment.Top) {
@@ -140,8 +142,8 @@ private fun FunctionBar(current: Section, go: (Section) -> Unit) {
                 // so a change to one list must be made in both.
                 val all: List<Pair<Triple<String, ImageVector, Color>, () -> Unit>> =
                     primary.map { s -> Triple(s.label, s.icon, s.color) to { go(s) } } +
-                        if (App.can(Perm.OPEN_DRAWER)) listOf(Triple("Laci", Icons.Filled.LockOpen, C.DeepOrange) to {
-                            scope.launch { RawPrinters.openCashDrawer(context, com.cyretix.pos.App.prefs.printer, com.cyretix.pos.App.prefs.printerConfig) }
+                        if (App.can(Perm.OPEN_DRAWER)) listOf(Triple("Laci", Icons.Filled.LockOpen, C.deepOrange) to {
+                            scope.launch { openDrawerButton(scope, context) }
                         }) else emptyList()
                 // Example: four floor sections plus the drawer give five slots, so one row of
                 // three and one row of two plus a spacer, each row taking half of the 96dp.
@@ -163,17 +165,17 @@ private fun FunctionBar(current: Section, go: (Section) -> Unit) {
         val badge = queued ?: 0
         // Menu button: indigo, fixed right stub, ⋮ icon + badge
         Box(
-            Modifier.width(64.dp).fillMaxHeight().background(C.Indigo)
+            Modifier.width(64.dp).fillMaxHeight().background(C.indigo)
                 .clickable { go(Section.MENU) },
             contentAlignment = Alignment.Center,
         ) {
             Icon(Icons.Filled.MoreVert, "Menu", tint = Color.White)
             if (badge > 0) Box(
                 Modifier.align(Alignment.TopEnd).padding(6.dp)
-                    .background(C.Yellow)
+                    .background(C.yellow)
                     .padding(horizontal = 5.dp),
                 contentAlignment = Alignment.TopStart,
-            ) { Text("$badge", color = C.on(C.Yellow), style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold) }
+            ) { Text("$badge", color = C.on(C.yellow), style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold) }
         }
     }
 }
@@ -201,8 +203,8 @@ private fun BarButton(label: String, icon: ImageVector, color: Color, selected: 
 /** Grid penuh modul sekunder. Dibuka oleh butang Menu. */
 @Composable
 private fun MenuGrid(logout: () -> Unit, go: (Section) -> Unit) {
-    val menuLowStock by load { App.repo.lowStock().size }
-    val kitchenQueue by load { App.repo.kitchenQueue().size }
+    val menuLowStock = load { App.repo.lowStock().size }
+    val kitchenQueue = load { App.repo.kitchenQueue().size }
     // Floor sections already sit on the function bar, and Menu is this grid, so both are left out.
     val sections = Section.entries.filter { !it.floor && it != Section.MENU && allowed(it) }
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top) {
@@ -211,27 +213,20 @@ private fun MenuGrid(logout: () -> Unit, go: (Section) -> Unit) {
         // phone minus 24dp padding leaves 456dp, and with 10dp gaps two 150dp columns fit but
         // three need 470dp.
         LazyVerticalGrid(GridCells.Adaptive(if (isLarge()) 200.dp else 150.dp), Modifier.padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            items(sections) { section ->
-                ModuleTile(section.label, section.icon, section.color, when (section) {
-                    // A count still loading shows no badge.
-                    Section.KITCHEN -> kitchenQueue ?: 0
-                    Section.INVENTORY -> menuLowStock ?: 0
-                    else -> 0
-                }) { go(section) }
-            }
+            items(sections.size, key = MenuGridItemKey({ it.name }, sections)) { MenuGridItem(it, sections, go, menuLowStock, kitchenQueue) }
             // Logout and app info always come after the permitted modules, whatever the user may
             // see.
-            item { ModuleTile("Keluar", Icons.AutoMirrored.Filled.Logout, C.Dark2, 0, logout) }
+            item { ModuleTile("Keluar", Icons.AutoMirrored.Filled.Logout, C.dark2, 0, logout) }
             item { AppInfo() }
         }
     }
 }
 
 @Composable
-private fun ModuleTile(label: String, icon: ImageVector, color: Color, badge: Int, onClick: () -> Unit) {
-    val on = C.on(color)
+internal fun ModuleTile(label: String, icon: ImageVector, tone: Color, badgeCount: Int, onClick: () -> Unit) {
+    val on = C.on(tone)
     Box(
-        Modifier.fillMaxWidth().heightIn(min = 110.dp).background(color).clickable(onClick = onClick).padding(14.dp),
+        Modifier.fillMaxWidth().heightIn(min = 110.dp).background(tone).clickable(onClick = onClick).padding(14.dp),
     ) {
         Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
             Icon(icon, null, tint = on, modifier = Modifier.size(36.dp))
@@ -239,8 +234,18 @@ private fun ModuleTile(label: String, icon: ImageVector, color: Color, badge: In
             Text(label, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold, color = on, textAlign = TextAlign.Center)
         }
         // A zero count draws no badge.
-        if (badge > 0) Box(Modifier.align(Alignment.TopEnd).background(C.Dark).padding(horizontal = 8.dp, vertical = 2.dp)) {
-            Text("$badge", style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold, color = Color.White)
+        if (badgeCount > 0) Box(Modifier.align(Alignment.TopEnd).background(C.dark).padding(horizontal = 8.dp, vertical = 2.dp)) {
+            Text("$badgeCount", style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold, color = Color.White)
         }
+    }
+}
+
+/** The app's name and version, after the modules. */
+@Composable
+private fun AppInfo() {
+    Column(Modifier.fillMaxWidth().heightIn(min = 110.dp).padding(14.dp), Arrangement.Center, Alignment.CenterHorizontally) {
+        RyPosLogo(size = 36.dp)
+        Text(LocalContext.current.getString(R.string.app_name), fontWeight = FontWeight.Bold, color = C.ink)
+        Text("Versi ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})", color = C.muted, style = MaterialTheme.typography.bodySmall)
     }
 }

@@ -23,7 +23,7 @@ internal fun LazyItemScope.PickDialogItem(items: List<Any?>, index: Int, onPick:
         Text(label(item), style = MaterialTheme.typography.titleSmall)
         // A null or blank sub-label shows no second line.
         val s = sub?.invoke(item)?.takeIf { it.isNotBlank() }
-        if (s != null) Text(s, color = C.Muted, style = MaterialTheme.typography.bodySmall)
+        if (s != null) Text(s, color = C.muted, style = MaterialTheme.typography.bodySmall)
     }
-    HorizontalDivider(color = C.Line)
+    HorizontalDivider(color = C.line)
 }

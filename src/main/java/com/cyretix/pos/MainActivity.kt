@@ -30,6 +30,6 @@ class MainActivity : ComponentActivity() {
             CoroutineScope(Dispatchers.IO).launch { runCatching { Backup.autoDaily(this@MainActivity) } }
         }
         if (App.netMode == NetMode.SERVER) LanService.start(this)
-        setContent { App() }
+        setContent { MainActivityContent() }
     }
 }

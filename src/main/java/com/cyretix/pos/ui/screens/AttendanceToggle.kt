@@ -6,9 +6,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun toggleAttendance(scope: CoroutineScope, u: User) {
+internal suspend fun toggleAttendance(scope: CoroutineScope, u: User) {
     // Runs the clock toggle off the main thread; true means the user is now clocked in.
-    val isIn = withContext(Dispatchers.IO) { App.repo.toggleClock(u) }
+    val isIn = withContext(Dispatchers.IO) { inNow(u) }
     App.bump()
     App.toast(scope, "${u.name} absen ${if (isIn) "MASUK" else "KELUAR"}")
 }

@@ -19,7 +19,7 @@ import com.cyretix.pos.ui.PrimaryButton
 import com.cyretix.pos.ui.screens.RyPosLogo
 
 /** Sambung sekali; kalau berhasil baca lisensi dari pusat. */
-private fun terminalStatus(): License.Status {
+internal fun terminalStatus(): License.Status {
     // Throws when App.remote is null or the server cannot be reached, so callers must handle both.
     val info = App.remote!!.connect() // lempar kalau tak terjangkau
     // A package label that matches no Pkg entry falls back to BASIC.
@@ -29,7 +29,7 @@ private fun terminalStatus(): License.Status {
     return License.Status(
         App.deviceCode, info.activated,
         if (info.activated) 99 else info.trialDaysLeft.coerceAtLeast(1),
-        featured = false, pkg = pkg
+        clockTampered = false, pkg = pkg
     )
 }
 
@@ -37,7 +37,7 @@ private fun terminalStatus(): License.Status {
  * Lets the user either retry the server connection or switch to standalone mode.
  */
 @Composable
-private fun TerminalOffline(msg: String, onRetry: () -> Unit, onStandalone: () -> Unit) {
+internal fun TerminalOffline(msg: String, onRetry: () -> Unit, onStandalone: () -> Unit) {
     Column(Modifier.fillMaxSize().padding(24.dp),
         verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
         RyPosLogo(size = 64.dp)

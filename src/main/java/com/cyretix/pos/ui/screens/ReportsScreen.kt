@@ -25,6 +25,8 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -49,6 +51,7 @@ import com.cyretix.pos.ui.Panel
 import com.cyretix.pos.ui.Range
 import com.cyretix.pos.ui.RangeBar
 import com.cyretix.pos.ui.SectionLabel
+import com.cyretix.pos.ui.StatTile
 import com.cyretix.pos.ui.isWide
 import com.cyretix.pos.ui.load
 import com.cyretix.pos.ui.rangeOf
@@ -208,6 +211,18 @@ fun RowsCard(title: String, rows: List<Repo.Row>, countLabel: String, color: Col
                     Box(Modifier.fillMaxWidth((r.amount.toFloat() / top).coerceIn(0.02f, 1f)).fillMaxHeight().background(C.brick, RoundedCornerShape(2.dp)))
                 }
             }
+        }
+    }
+}
+
+/** Key figures as tiles: three a row on a wide screen, two on a phone. */
+@Composable
+fun Tiles(tiles: List<Triple<String, String, Color>>) {
+    val perRow = if (isWide()) 3 else 2
+    tiles.chunked(perRow).forEach { row ->
+        Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            row.forEach { (label, value, color) -> StatTile(label, value, Modifier.weight(1f), color = color) }
+            repeat(perRow - row.size) { Spacer(Modifier.weight(1f)) }
         }
     }
 }

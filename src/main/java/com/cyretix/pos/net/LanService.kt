@@ -25,7 +25,7 @@ class LanService : Service() {
     override fun onCreate() {
         super.onCreate()
         val nm = getSystemService(NotificationManager::class.java)
-        nm.createNotificationChannel(NotificationChannel(CHANNEL, "Server RyPOS", NotificationManager.IMPORTANCE_LOW))
+        nm?.createNotificationChannel(NotificationChannel(CHANNEL, "Server RyPOS", NotificationManager.IMPORTANCE_LOW))
         val launch = PendingIntent.getActivity(this, 0,
             Intent(this, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
         val notif = Notification.Builder(this, CHANNEL)
@@ -49,6 +49,8 @@ class LanService : Service() {
         }
         // The server starts only after the service is in the foreground and the Wi-Fi lock is
         // held.
+        // After a restart by the system the activity has not run App.init.
+        App.init(applicationContext)
         App.startServer(applicationContext)
     }
 

@@ -36,8 +36,8 @@ import com.cyretix.pos.ui.BataTheme
 import com.cyretix.pos.ui.C
 import com.cyretix.pos.ui.screens.LicenseScreen
 import com.cyretix.pos.ui.screens.LoginScreen
-import com.cyretix.pos.ui.screens.OrderScreen
-import com.cyretix.pos.ui.screens.PaymentScreen
+// import com.cyretix.pos.ui.screens.OrderScreen (issue 6)
+// import com.cyretix.pos.ui.screens.PaymentScreen (issue 7)
 import com.cyretix.pos.ui.screens.Shell
 import com.cyretix.pos.util.Backup
 import kotlinx.coroutines.CoroutineScope
@@ -104,9 +104,9 @@ private fun AppContent() {
                     .safeDrawingPadding(),
             ) {
                 TerminalOffline(
-                    error = app.netError!!,
+                    msg = app.netError!!,
                     onRetry = { app.netError = null; terminalRetry++ },
-                    onSetup = { app.switchMode(ctx, NetConfig.load(ctx).copy(mode = NetMode.STANDALONE)) },
+                    onStandalone = { app.switchMode(ctx, NetConfig.load(ctx).copy(mode = NetMode.STANDALONE)) },
                 )
             }
             else -> Box(Modifier.fillMaxSize().background(C.bg))
@@ -120,8 +120,8 @@ private fun AppContent() {
         Box(Modifier.fillMaxSize().background(C.bg).safeDrawingPadding()) {
             // onClose does nothing because activation is required; export stays available, so data
             // can be saved before activation.
-            LicenseScreen(license, required = true, onValidate = onValidate,
-                onClose = {}, onExport = { exportLauncher.launch(Backup.suggestedName()) })
+            LicenseScreen(license, locked = true, onActivate = onValidate,
+                onContinue = {}, onBackup = { exportLauncher.launch(Backup.suggestedName()) })
         }
         return
     }
@@ -140,25 +140,26 @@ private fun AppContent() {
                 }
                 composable("home") {
                     Shell(
-                        onOpenOrder = { id -> navController.navigate("order/$id") },
-                        onOpenPayment = { id -> navController.navigate("pay/$id") },
-                        onLogout = {
+                        openOrder = { id -> navController.navigate("order/$id") },
+                        openPay = { id -> navController.navigate("pay/$id") },
+                        logout = {
                             app.logout()
                             navController.navigate("login") { popUpTo(0) }
                         },
                     )
                 }
-                composable("order/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { e ->
-                    val id = e.arguments!!.getLong("id")
-                    OrderScreen(id, onBack = { navController.popBackStack() },
-                        onPayment = { nId -> navController.navigate("pay/$nId") },
-                        onJoined = { nId -> navController.navigate("order/$nId") { popUpTo("home") } })
-                }
-                composable("pay/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { e ->
-                    val id = e.arguments!!.getLong("id")
-                    PaymentScreen(id, onBack = { navController.popBackStack() },
-                        onDone = { navController.popBackStack("home", false) })
-                }
+                // The order screen comes with issue 6 (order taking), the payment screen with issue 7.
+//                composable("order/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { e ->
+//                    val id = e.arguments!!.getLong("id")
+//                    OrderScreen(id, onBack = { navController.popBackStack() },
+//                        onPayment = { nId -> navController.navigate("pay/$nId") },
+//                        onJoined = { nId -> navController.navigate("order/$nId") { popUpTo("home") } })
+//                }
+//                composable("pay/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { e ->
+//                    val id = e.arguments!!.getLong("id")
+//                    PaymentScreen(id, onBack = { navController.popBackStack() },
+//                        onDone = { navController.popBackStack("home", false) })
+//                }
             }
 
             // peringatan terputus dari server (mode terminal)
@@ -171,8 +172,8 @@ private fun AppContent() {
             // These are declared after the NavHost, so they draw on top of it. The snackbar comes
             // last and sits above everything.
             if (app.licenseOpen) {
-                LicenseScreen(license, required = false, onValidate = onValidate,
-                    onClose = { app.licenseOpen = false })
+                LicenseScreen(license, locked = false, onActivate = onValidate,
+                    onContinue = { app.licenseOpen = false })
             }
 
             SnackbarHost(app.snackbar, modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp),

@@ -58,7 +58,8 @@ object App {
         private set
     /** local DB bila mod Server — diintip oleh LanServer tanpa mengganggu kontrak [SqlDb] Repo */
     private var local: CountingSqlDb? = null
-    private var remote: RemoteSqlDb? = null
+    var remote: RemoteSqlDb? = null
+        private set
     private var server: LanServer? = null
 
     /** true = terminal berjaya sambung ke server (kaunter rangkaian sahaja) */

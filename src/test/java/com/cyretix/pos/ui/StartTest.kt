@@ -1,0 +1,54 @@
+package com.cyretix.pos.ui
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.cyretix.pos.App
+import com.cyretix.pos.AppTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The start: licence gate, PIN login, the shell and logout, through the real activity. */
+@RunWith(RobolectricTestRunner::class)
+class StartTest : AppTest() {
+    @Test fun freshInstallStartsInTrialOnThePinScreen() {
+        until { App.license != null }
+        assertTrue(App.license!!.usable)
+        assertEquals(7, App.license!!.daysLeft)
+        ui.onNodeWithText("Masukkan PIN").assertIsDisplayed()
+    }
+
+    @Test fun aSeededPinOpensTheShellWithWhatTheRoleAllows() {
+        login("1111")
+        assertEquals("Kasir", App.staff)
+        ui.onNodeWithText("Take away").assertIsDisplayed()
+        ui.onNodeWithContentDescription("Menu").performClick()
+        ui.onNodeWithText("Kas & Shift").assertExists()
+        ui.onNodeWithText("Pengaturan").assertDoesNotExist()
+        ui.onNodeWithText("Laporan").assertDoesNotExist()
+
+        ui.onNodeWithText("Keluar").performClick()
+        until { shows("Masukkan PIN") }
+        assertNull(App.user)
+        ui.onNodeWithText("Masukkan PIN").assertIsDisplayed()
+
+        login("1234")
+        ui.onNodeWithContentDescription("Menu").performClick()
+        ui.onNodeWithText("Pengaturan").assertExists()
+        ui.onNodeWithText("Laporan").assertExists()
+    }
+
+    @Test fun aWrongPinIsRefused() {
+        until { App.license != null }
+        typePin("9999")
+        ui.onNodeWithText("Masuk").performClick()
+        until { shows("PIN salah") }
+        assertNull(App.user)
+        ui.onNodeWithText("Masukkan PIN").assertIsDisplayed()
+    }
+}
