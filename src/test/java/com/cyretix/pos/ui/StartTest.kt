@@ -41,6 +41,9 @@ class StartTest : AppTest() {
         ui.onNodeWithContentDescription("Menu").performClick()
         ui.onNodeWithText("Pengaturan").assertExists()
         ui.onNodeWithText("Laporan").assertExists()
+        ui.onNodeWithText("Beranda").performClick()
+        until { shows("Penjualan hari ini") }
+        ui.onNodeWithText("Shift kas").assertExists()
     }
 
     @Test fun aWrongPinIsRefused() {
