@@ -36,7 +36,7 @@ import com.cyretix.pos.ui.BataTheme
 import com.cyretix.pos.ui.C
 import com.cyretix.pos.ui.screens.LicenseScreen
 import com.cyretix.pos.ui.screens.LoginScreen
-// import com.cyretix.pos.ui.screens.OrderScreen (issue 6)
+import com.cyretix.pos.ui.screens.OrderScreen
 // import com.cyretix.pos.ui.screens.PaymentScreen (issue 7)
 import com.cyretix.pos.ui.screens.Shell
 import com.cyretix.pos.util.Backup
@@ -148,13 +148,13 @@ private fun AppContent() {
                         },
                     )
                 }
-                // The order screen comes with issue 6 (order taking), the payment screen with issue 7.
-//                composable("order/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { e ->
-//                    val id = e.arguments!!.getLong("id")
-//                    OrderScreen(id, onBack = { navController.popBackStack() },
-//                        onPayment = { nId -> navController.navigate("pay/$nId") },
-//                        onJoined = { nId -> navController.navigate("order/$nId") { popUpTo("home") } })
-//                }
+                composable("order/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { e ->
+                    val id = e.arguments!!.getLong("id")
+                    OrderScreen(id, onBack = { navController.popBackStack() },
+                        onPayment = { nId -> navController.navigate("pay/$nId") },
+                        onJoined = { nId -> navController.navigate("order/$nId") { popUpTo("home") } })
+                }
+                // The payment screen comes with issue 7.
 //                composable("pay/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { e ->
 //                    val id = e.arguments!!.getLong("id")
 //                    PaymentScreen(id, onBack = { navController.popBackStack() },

@@ -665,7 +665,7 @@ class Repo(val db: SqlDb) {
         table: DiningTable?,
         guests: Int,
         staff: String,
-        tabName: String = "",
+        label: String = "",
         customer: Customer? = null
     ): Long {
         val c = company()
@@ -676,7 +676,7 @@ class Repo(val db: SqlDb) {
             "orders", cv(
                 "number" to nextNumber(), "type" to type.name,
                 "table_id" to table?.id, "table_name" to (table?.name ?: ""),
-                "guests" to guests, "tab_name" to tabName,
+                "guests" to guests, "tab_name" to label,
                 "status" to "OPEN", "waiter" to staff,
                 "created_at" to now(),
                 "service_rate" to if (apply) c.serviceRate else 0.0,

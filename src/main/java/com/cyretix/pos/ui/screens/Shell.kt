@@ -82,9 +82,9 @@ fun Shell(openOrder: (Long) -> Unit, openPay: (Long) -> Unit, logout: () -> Unit
             if (section.floor) FunctionBar(section) { section = it }
             Box(Modifier.weight(1f)) {
                 when (section) {
-                    // Section.TABLES -> TablesSection(openOrder)   (issue 6)
-                    // Section.TAKEAWAY -> QuickSection(OrderType.TAKEAWAY, openOrder)   (issue 6)
-                    // Section.TAB -> QuickSection(OrderType.TAB, openOrder)   (issue 6)
+                    Section.TABLES -> TablesSection(openOrder)
+                    Section.TAKEAWAY -> QuickSection(OrderType.TAKEAWAY, openOrder)
+                    Section.TAB -> QuickSection(OrderType.TAB, openOrder)
                     // Section.DELIVERY -> DeliverySection(openOrder)   (issue 7)
                     // Section.UNPAID -> UnpaidSection(openOrder, openPay)   (issue 7)
                     Section.MENU -> MenuGrid(logout) { section = it }
@@ -93,7 +93,7 @@ fun Shell(openOrder: (Long) -> Unit, openPay: (Long) -> Unit, logout: () -> Unit
                     // Section.RECEIPTS -> ReceiptsSection(openOrder)   (issue 8)
                     // Section.CASH -> CashSection()   (issue 8)
                     // Section.EXPENSES -> ExpensesSection()   (issue 8)
-                    // Section.CUSTOMERS -> CustomersSection()   (issue 9)
+                    Section.CUSTOMERS -> CustomersSection()
                     // Section.RESERVATIONS -> ReservationsSection(openOrder)   (issue 9)
                     // Section.INVENTORY -> InventorySection()   (issue 10)
                     Section.REPORTS -> ReportsSection()

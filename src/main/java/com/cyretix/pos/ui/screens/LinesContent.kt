@@ -11,7 +11,7 @@ import com.cyretix.pos.data.Repo
 
 import kotlinx.coroutines.CoroutineScope
 
-private class LinesContent(private val items: List<OrderItem>, private val scope: CoroutineScope, private val repo: Repo, private val editLineState: MutableState<OrderItem?>) {
+internal class LinesContent(private val items: List<OrderItem>, private val scope: CoroutineScope, private val repo: Repo, private val editLineState: MutableState<OrderItem?>) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val line = items[index]

@@ -16,7 +16,7 @@ import com.cyretix.pos.ui.C
 import kotlinx.coroutines.CoroutineScope
 
 /** Menu-grid tile bound to one Item. */
-private class OrderItemCell(
+internal class OrderItemCell(
     private val items: List<Item>,
     private val cats: List<Category>,
     private val order: Order,
@@ -26,7 +26,7 @@ private class OrderItemCell(
     private val orderId: Long,
     private val modItem: MutableState<Item?>,
     private val pricePrompt: MutableState<Item?>,
-) : @Composable (LazyGridItemScope.(Int) -> Unit) {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemsScope: LazyGridItemScope, i: Int) {
         val it = items[i]

@@ -3,7 +3,7 @@ package com.cyretix.pos.ui.screens
 import com.cyretix.pos.App
 import com.cyretix.pos.data.Customer
 
-private class SaveCustomerAction(
+internal class SaveCustomerAction(
     private val c: Customer
 ) : suspend () -> Unit {
     override suspend fun invoke() {

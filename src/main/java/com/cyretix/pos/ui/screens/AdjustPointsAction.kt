@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.cyretix.pos.App
 import com.cyretix.pos.data.Customer
 
-private class AdjustPointsAction(
+internal class AdjustPointsAction(
     private val cu: Customer,
     private val d: Long,
     private val note: MutableState<String>

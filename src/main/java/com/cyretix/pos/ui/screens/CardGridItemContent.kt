@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import com.cyretix.pos.data.Order
 
-private class CardGridItemContent(
+internal class CardGridItemContent(
     private val items: List<Any?>,
     private val now: Long,
     private val selectedId: Long?,

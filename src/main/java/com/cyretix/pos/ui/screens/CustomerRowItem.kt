@@ -37,7 +37,7 @@ fun LazyItemScope.CustomerRow(
     val type = list.firstOrNull { it.id == customer.memberTypeId }
     val selectedIdValue = selectedId.value
     // Selecting a row stores the customer's id in the shared selection state
-    val onSelect = remember(selectedId, customer) { { selectedId.value = customer.id } }
+    val onSelect = remember(selectedId, customer) { SelectCustomerAction(customer, selectedId) }
 
     Row(
         modifier = Modifier.fillMaxWidth()

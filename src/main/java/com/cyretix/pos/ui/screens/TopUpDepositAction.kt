@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.cyretix.pos.App
 import com.cyretix.pos.data.Customer
 
-private class TopUpDepositAction(
+internal class TopUpDepositAction(
     private val cu: Customer,
     private val amount: MutableState<Long>,
     private val cash: MutableState<Boolean>
