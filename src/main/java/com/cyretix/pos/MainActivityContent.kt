@@ -37,7 +37,7 @@ import com.cyretix.pos.ui.C
 import com.cyretix.pos.ui.screens.LicenseScreen
 import com.cyretix.pos.ui.screens.LoginScreen
 import com.cyretix.pos.ui.screens.OrderScreen
-// import com.cyretix.pos.ui.screens.PaymentScreen (issue 7)
+import com.cyretix.pos.ui.screens.PaymentScreen
 import com.cyretix.pos.ui.screens.Shell
 import com.cyretix.pos.util.Backup
 import kotlinx.coroutines.CoroutineScope
@@ -154,12 +154,11 @@ private fun AppContent() {
                         onPayment = { nId -> navController.navigate("pay/$nId") },
                         onJoined = { nId -> navController.navigate("order/$nId") { popUpTo("home") } })
                 }
-                // The payment screen comes with issue 7.
-//                composable("pay/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { e ->
-//                    val id = e.arguments!!.getLong("id")
-//                    PaymentScreen(id, onBack = { navController.popBackStack() },
-//                        onDone = { navController.popBackStack("home", false) })
-//                }
+                composable("pay/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) { e ->
+                    val id = e.arguments!!.getLong("id")
+                    PaymentScreen(id, onBack = { navController.popBackStack() },
+                        onDone = { navController.popBackStack("home", false) })
+                }
             }
 
             // peringatan terputus dari server (mode terminal)

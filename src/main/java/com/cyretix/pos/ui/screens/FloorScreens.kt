@@ -1,6 +1,14 @@
 package com.cyretix.pos.ui.screens
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.ui.platform.LocalContext
+import com.cyretix.pos.data.Customer
+import com.cyretix.pos.data.DeliveryStatus
+import com.cyretix.pos.data.Perm
+import com.cyretix.pos.ui.GhostButton
+import com.cyretix.pos.ui.KV
+import com.cyretix.pos.ui.Panel
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -167,5 +175,102 @@ internal fun OrderCard(o: Order, now: Long, selected: Boolean, onClick: () -> Un
         Text("${Fmt.duration((now - o.createdAt) / 60_000)} · ${o.waiter}", color = C.muted, style = MaterialTheme.typography.bodySmall)
         Text(Money.rp(o.total), color = C.brass, fontWeight = FontWeight.Bold)
         extra()
+    }
+}
+
+/** The open bills of every type, with a detail that prints the bill, voids it or goes to payment. */
+@Composable
+fun UnpaidSection(openOrder: (Long) -> Unit, openPay: (Long) -> Unit) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val orders by load { App.repo.openOrders() }
+    var selected by remember { mutableStateOf<Long?>(null) }
+    var voiding by remember { mutableStateOf(false) }
+    val list = orders.orEmpty()
+    val o = list.firstOrNull { it.id == selected }
+    Column(Modifier.fillMaxSize()) {
+        PageHeader("Belum bayar", "${list.size} bill · ${Money.rp(list.sumOf { it.total })}")
+        Row(Modifier.fillMaxSize()) {
+            Box(Modifier.weight(1.4f)) { OrderCards(list, selected, { selected = it.id }) }
+            if (o != null) Column(Modifier.weight(1f).padding(end = 12.dp)) {
+                val lines by load(o.id) { App.repo.orderItems(o.id).filter { it.status != 9 } }
+                Panel {
+                    Text(o.title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+                    lines.orEmpty().forEach { KV("${it.qty}× ${it.name}", Money.rp(it.lineTotal)) }
+                    KV("Total", Money.rp(o.total), bold = true, valueColor = C.brass)
+                }
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    GhostButton("Buka order") { openOrder(o.id) }
+                    GhostButton("Cetak tagihan") { scope.launch { scope.printUnpaidDetail(ctx, o.id) } }
+                    if (App.can(Perm.VOID_ORDER)) GhostButton("Batalkan", color = C.red) { voiding = true }
+                }
+                if (App.can(Perm.PAYMENT)) PrimaryButton("Bayar", Modifier.fillMaxWidth().padding(top = 8.dp), color = C.payGreen) { openPay(o.id) }
+            }
+        }
+    }
+    if (voiding && o != null) {
+        var reason by remember { mutableStateOf("") }
+        FormDialog("Batalkan ${o.title}?", onDismiss = { voiding = false }, onConfirm = {
+            App.io(scope, "Order dibatalkan") { voidUnpaidOrder(o.id, reason.trim()) }
+            voiding = false; selected = null
+        }, confirmEnabled = reason.isNotBlank(), confirmLabel = "Batalkan") { Field("Alasan", reason, { reason = it }) }
+    }
+}
+
+/** Deliveries: a new one by phone (a known customer is found), their status, dispatch with a driver. */
+@Composable
+fun DeliverySection(openOrder: (Long) -> Unit) {
+    val scope = rememberCoroutineScope()
+    var showDone by rememberSaveable { mutableStateOf(false) }
+    val orders by load(showDone) { App.repo.deliveries(showDone) }
+    val creating = remember { mutableStateOf(false) }
+    var dispatching by remember { mutableStateOf<Order?>(null) }
+    val list = orders.orEmpty()
+    Column(Modifier.fillMaxSize()) {
+        PageHeader("Delivery", "${list.size} pesanan") {
+            Choice("Tampilkan selesai", showDone) { showDone = !showDone }
+            PrimaryButton("Delivery baru", icon = Icons.Filled.Add) { creating.value = true }
+        }
+        OrderCards(list, null, { openOrder(it.id) }) { o ->
+            Text("${DeliveryStatus.labels[o.deliveryStatus]}${if (o.driver.isNotBlank()) " · ${o.driver}" else ""}",
+                color = C.blue, fontWeight = FontWeight.Bold)
+            if (o.address.isNotBlank()) Text(o.address, color = C.muted, style = MaterialTheme.typography.bodySmall)
+            ChoiceRow {
+                DeliveryStatus.labels.forEachIndexed { i, label ->
+                    if (i == DeliveryStatus.ON_THE_WAY) Choice(label, o.deliveryStatus == i) { dispatching = o }
+                    else Choice(label, o.deliveryStatus == i) { App.io(scope) { DeliveryClearAction(o, i)() } }
+                }
+            }
+        }
+    }
+    dispatching?.let { o ->
+        var driver by remember(o.id) { mutableStateOf(o.driver) }
+        FormDialog("Kirim ${o.title}", onDismiss = { dispatching = null }, onConfirm = {
+            App.io(scope, "Diantar oleh ${driver.trim()}") { DeliveryStatusAction(o, driver.trim())() }
+            dispatching = null
+        }, confirmEnabled = driver.isNotBlank(), confirmLabel = "Kirim") { Field("Nama kurir", driver, { driver = it }) }
+    }
+    if (creating.value) {
+        val phone = remember { mutableStateOf("") }
+        val name = remember { mutableStateOf("") }
+        val address = remember { mutableStateOf("") }
+        val known = remember { mutableStateOf<Customer?>(null) }
+        FormDialog("Delivery baru", onDismiss = { creating.value = false }, onConfirm = {
+            scope.launch {
+                confirmNewDelivery({ c -> scope.launch { DeliverySectionCreate(openOrder, c, creating)(scope) } }, known, name, address, phone)
+            }
+        }, confirmEnabled = name.value.isNotBlank() && phone.value.isNotBlank(), confirmLabel = "Buat order") {
+            Field("No. HP", phone.value, { phone.value = it; known.value = null }, numeric = true)
+            GhostButton("Cari pelanggan") {
+                scope.launch {
+                    val c = withContext(Dispatchers.IO) { NewDeliveryCustomerLookup(phone)(scope) }
+                    known.value = c
+                    if (c != null) { name.value = c.name; address.value = c.address }
+                    App.toast(scope, c?.let { "Pelanggan ditemukan: ${it.name}" } ?: "Pelanggan baru")
+                }
+            }
+            Field("Nama", name.value, { name.value = it })
+            Field("Alamat", address.value, { address.value = it }, lines = 2)
+        }
     }
 }

@@ -85,8 +85,8 @@ fun Shell(openOrder: (Long) -> Unit, openPay: (Long) -> Unit, logout: () -> Unit
                     Section.TABLES -> TablesSection(openOrder)
                     Section.TAKEAWAY -> QuickSection(OrderType.TAKEAWAY, openOrder)
                     Section.TAB -> QuickSection(OrderType.TAB, openOrder)
-                    // Section.DELIVERY -> DeliverySection(openOrder)   (issue 7)
-                    // Section.UNPAID -> UnpaidSection(openOrder, openPay)   (issue 7)
+                    Section.DELIVERY -> DeliverySection(openOrder)
+                    Section.UNPAID -> UnpaidSection(openOrder, openPay)
                     Section.MENU -> MenuGrid(logout) { section = it }
                     Section.HOME -> HomeSection(openOrder) { section = it }
                     // Section.KITCHEN -> KitchenSection()   (issue 8)

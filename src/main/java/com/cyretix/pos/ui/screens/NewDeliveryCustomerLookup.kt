@@ -5,7 +5,7 @@ import com.cyretix.pos.App
 import com.cyretix.pos.data.Customer
 import kotlinx.coroutines.CoroutineScope
 
-private class NewDeliveryCustomerLookup(
+internal class NewDeliveryCustomerLookup(
     private val phone: MutableState<String>,
 ) : suspend (CoroutineScope) -> Customer? {
     /**

@@ -3,7 +3,7 @@ package com.cyretix.pos.ui.screens
 import com.cyretix.pos.App
 import com.cyretix.pos.data.Order
 
-private class DeliveryStatusAction(
+internal class DeliveryStatusAction(
     private val o: Order,
     private val d: String,
 ) : suspend () -> Unit {

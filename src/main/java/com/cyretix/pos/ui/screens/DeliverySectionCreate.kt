@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class DeliverySectionCreate(
+internal class DeliverySectionCreate(
     private val openOrder: (Long) -> Unit,
     private val c: Customer,
     private val creating: MutableState<Boolean>,

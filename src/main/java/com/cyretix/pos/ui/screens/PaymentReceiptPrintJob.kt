@@ -10,6 +10,6 @@ import kotlinx.coroutines.CoroutineScope
 /** Background job: print receipt after payment */
 suspend fun printPaymentReceipt(scope: CoroutineScope, context: Context, repo: Repo, order: Order) {
     // A null result means the receipt printed; any other string is shown as the error.
-    val err = PrintService.receipt(context, repo, order.id, showHarga = true)
+    val err = PrintService.receipt(context, repo, order.id)
     App.toast(scope, err ?: "Struk dicetak")
 }

@@ -3,12 +3,12 @@ package com.cyretix.pos.ui.screens
 import com.cyretix.pos.App
 import com.cyretix.pos.data.Order
 
-private class DeliveryClearAction(
+internal class DeliveryClearAction(
     private val o: Order,
     private val i: Int,
 ) : suspend () -> Unit {
     /**
-     * Keeps status i and writes null as the delivery string, clearing it.
+     * Sets status i; the null driver leaves the stored driver as it is.
      */
     override suspend fun invoke() {
         App.repo.setDelivery(o.id, i, null)

@@ -7,6 +7,6 @@ import kotlinx.coroutines.CoroutineScope
 
 suspend fun CoroutineScope.printUnpaidDetail(ctx: Context, id: Long) {
     // A null result shows the default printed notice; any returned text is shown instead.
-    val msg = PrintService.receipt(ctx, App.repo, id, isBill = true)
+    val msg = PrintService.receipt(ctx, App.repo, id, bill = true)
     App.toast(this, msg ?: "Tagihan dicetak")
 }
