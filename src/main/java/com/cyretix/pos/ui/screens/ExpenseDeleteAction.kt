@@ -4,14 +4,14 @@ import androidx.compose.runtime.MutableState
 import com.cyretix.pos.data.Expense
 
 /**
- * Only copies e.id into deleting; nothing is removed from the repository here.
+ * Only puts e into deleting; nothing is removed from the repository here.
  */
-private class ExpenseDeleteAction(
+internal class ExpenseDeleteAction(
     val e: Expense,
-    val deleting: MutableState<Long>,
+    val deleting: MutableState<Expense?>,
 ) : () -> Unit {
     // Marks the expense as pending deletion
     override fun invoke() = run {
-        deleting.value = e.id
+        deleting.value = e
     }
 }

@@ -3,7 +3,7 @@ package com.cyretix.pos.ui.screens
 import androidx.compose.runtime.MutableState
 import com.cyretix.pos.data.Order
 
-private class ReceiptSelectAction(
+internal class ReceiptSelectAction(
     private val order: Order,
     private val selected: MutableState<Long?>,
 ) : () -> Unit {

@@ -89,10 +89,10 @@ fun Shell(openOrder: (Long) -> Unit, openPay: (Long) -> Unit, logout: () -> Unit
                     Section.UNPAID -> UnpaidSection(openOrder, openPay)
                     Section.MENU -> MenuGrid(logout) { section = it }
                     Section.HOME -> HomeSection(openOrder) { section = it }
-                    // Section.KITCHEN -> KitchenSection()   (issue 8)
-                    // Section.RECEIPTS -> ReceiptsSection(openOrder)   (issue 8)
-                    // Section.CASH -> CashSection()   (issue 8)
-                    // Section.EXPENSES -> ExpensesSection()   (issue 8)
+                    Section.KITCHEN -> KitchenSection()
+                    Section.RECEIPTS -> ReceiptsSection(openOrder)
+                    Section.CASH -> CashSection()
+                    Section.EXPENSES -> ExpensesSection()
                     Section.CUSTOMERS -> CustomersSection()
                     // Section.RESERVATIONS -> ReservationsSection(openOrder)   (issue 9)
                     // Section.INVENTORY -> InventorySection()   (issue 10)

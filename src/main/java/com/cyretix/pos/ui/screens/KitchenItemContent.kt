@@ -8,7 +8,7 @@ import com.cyretix.pos.ui.C
 import com.cyretix.pos.ui.Panel
 import kotlinx.coroutines.CoroutineScope
 
-private class KitchenItemContent(
+internal class KitchenItemContent(
     private val items: List<Any>,
     private val now: Long,
     private val coroutineScope: CoroutineScope,

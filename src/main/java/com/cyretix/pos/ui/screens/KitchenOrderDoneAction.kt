@@ -8,4 +8,4 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Marks all items of the ticket's order done, by order id.
  */
-private fun KitchenOrderDoneAction(scope: CoroutineScope, t: Repo.KitchenTicket): () -> Unit = { App.io(scope) { App.repo.setOrderItemsDone(t.order.id) } }
+internal fun KitchenOrderDoneAction(scope: CoroutineScope, t: Repo.KitchenTicket): () -> Unit = { App.io(scope) { App.repo.setOrderItemsDone(t.order.id) } }

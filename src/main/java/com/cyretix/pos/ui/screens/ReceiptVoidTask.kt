@@ -2,7 +2,7 @@ package com.cyretix.pos.ui.screens
 
 import com.cyretix.pos.App
 
-private class ReceiptVoidTask(
+internal class ReceiptVoidTask(
     private val id: Long,
     private val reason: String,
 ) {

@@ -5,7 +5,7 @@ import com.cyretix.pos.App
 import com.cyretix.pos.print.PrintService
 import kotlinx.coroutines.CoroutineScope
 
-private class ReceiptPrintTask(
+internal class ReceiptPrintTask(
     private val scope: CoroutineScope,
     private val context: Context,
     private val id: Long,

@@ -27,7 +27,7 @@ import com.cyretix.pos.ui.C
 /**
  * Lazy-list item builder; the Int indexes items, so it must stay below items.size.
  */
-private fun ExpensesItemContent(items: List<Expense>, deleting: MutableState<Expense?>): @Composable (LazyItemScope, Int) -> Unit = { _, i -> val e = items[i]
+internal fun ExpensesItemContent(items: List<Expense>, deleting: MutableState<Expense?>): @Composable (LazyItemScope, Int) -> Unit = { _, i -> val e = items[i]
 Row(Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text(e.name, fontWeight = FontWeight.SemiBold)
@@ -38,7 +38,7 @@ Row(Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Align
             Text(Money.rp(e.amount), color = C.red, fontWeight = FontWeight.SemiBold)
             // Only owners get this button; tapping just stores the expense in deleting, nothing is
             // removed here.
-            if (App.user?.role == Role.OWNER) TextButton({ deleting.value = e }) { Text("✕") }
+            if (App.user?.role == Role.OWNER) TextButton(ExpenseDeleteAction(e, deleting)) { Text("✕") }
         }
         HorizontalDivider(color = C.line)
     }
