@@ -1,6 +1,9 @@
 package com.cyretix.pos.ui.screens
 
 import androidx.compose.foundation.background
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.mutableLongStateOf
+import com.cyretix.pos.data.Reservation
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -305,5 +308,91 @@ fun ExpensesSection() {
     deleting.value?.let { e ->
         ConfirmDialog("Hapus ${e.name}?", "${Money.rp(e.amount)} · ${Fmt.dateTime(e.at)}", "Hapus", true,
             onDismiss = { deleting.value = null }) { App.io(scope, "Dihapus") { DeleteExpenseAction(e.id) } }
+    }
+}
+
+/** A day's reservations: previous, next and today; a guest arrives, cancels or does not come; new, edit, delete. */
+@Composable
+fun ReservationsSection(openOrder: (Long) -> Unit) {
+    val scope = rememberCoroutineScope()
+    var day by rememberSaveable { mutableLongStateOf(System.currentTimeMillis()) }
+    val range = Repo.dayRange(day)
+    val reservations by load(range) { App.repo.reservations(range.first, range.second) }
+    val editing = remember { mutableStateOf<Reservation?>(null) }
+    val list = reservations.orEmpty()
+    Column(Modifier.fillMaxSize()) {
+        PageHeader("Reservasi", Fmt.date(day)) {
+            IconButton({ day -= 86_400_000L }, content = previousDayIcon)
+            TextButton({ day = System.currentTimeMillis() }, content = todayButtonLabel)
+            IconButton({ day += 86_400_000L }, content = nextDayIcon)
+            PrimaryButton("Reservasi baru", icon = Icons.Filled.Add) {
+                editing.value = Reservation(0, "", "", 2, null, "", range.first + 19 * 3_600_000L, "", 0, 0)
+            }
+        }
+        LazyColumn(Modifier.padding(horizontal = 16.dp)) {
+            if (list.isEmpty()) item(content = emptyReservationsItem)
+            items(list.size, key = { list[it].id }) { ReservationItemContent(list, it, editing, scope, openOrder) }
+        }
+    }
+    editing.value?.let { r -> ReservationForm(r, range.first, scope) { editing.value = null } }
+}
+
+@Composable
+private fun ReservationForm(r: Reservation, dayStart: Long, scope: CoroutineScope, onDismiss: () -> Unit) {
+    val tables by load { App.repo.tables() }
+    var name by remember { mutableStateOf(r.name) }
+    var phone by remember { mutableStateOf(r.phone) }
+    var time by remember { mutableStateOf(Fmt.time(r.at)) }
+    var guests by remember { mutableStateOf(r.guests.toString()) }
+    var table by remember { mutableStateOf(r.tableId) }
+    var dp by remember { mutableStateOf(r.dp) }
+    var note by remember { mutableStateOf(r.note) }
+    // "19:30" on the shown day; anything else is not a time.
+    val at = Regex("(\\d{1,2})[:.](\\d{2})").matchEntire(time.trim())?.destructured?.let { (h, m) ->
+        dayStart + (h.toInt() * 60 + m.toInt()) * 60_000L }
+    FormDialog(if (r.id == 0L) "Reservasi baru" else r.name, onDismiss, onConfirm = {
+        val t = tables.orEmpty().firstOrNull { it.id == table }
+        App.io(scope, "Reservasi disimpan") {
+            App.repo.saveReservation(r.copy(name = name.trim(), phone = phone.trim(), at = at!!, guests = guests.toIntOrNull() ?: 1,
+                tableId = t?.id, tableName = t?.name ?: "", dp = dp, note = note.trim()))
+        }
+        onDismiss()
+    }, confirmEnabled = name.isNotBlank() && at != null) {
+        Field("Nama", name, { name = it })
+        Field("No. HP", phone, { phone = it }, numeric = true)
+        Field("Jam (mis. 19:30)", time, { time = it })
+        Field("Jumlah tamu", guests, { guests = it.filter(Char::isDigit) }, numeric = true)
+        SectionLabel("Meja")
+        ChoiceRow {
+            Choice("Tanpa meja", table == null) { table = null }
+            tables.orEmpty().forEach { t -> Choice(t.name, table == t.id) { table = t.id } }
+        }
+        MoneyField("DP", dp) { dp = it }
+        Field("Catatan", note, { note = it })
+        if (r.id != 0L) TextButton({ App.io(scope, "Dihapus") { App.repo.deleteReservation(r.id) }; onDismiss() }, content = reservationDeleteLabel)
+    }
+}
+
+/** Work times of a range per staff with duration and pay, who is in now; the owner may delete. */
+@Composable
+fun AttendanceSection() {
+    val scope = rememberCoroutineScope()
+    var range by remember { mutableStateOf(rangeOf(Range.TODAY)) }
+    val times by load(range) { App.repo.workTimes(range.first, range.second) }
+    val inNow by load { App.repo.users(includeInactive = false).filter { App.repo.openClock(it.id) != null } }
+    val list = times.orEmpty()
+    val now = System.currentTimeMillis()
+    Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
+        PageHeader("Absensi", "${list.size} catatan · gaji ${Money.rp(list.sumOf { it.pay(now) })}")
+        RangeBar { range = it }
+        ChoiceRow { Text("Sedang bekerja:", color = C.muted); inNow.orEmpty().forEach { Pill(it.name, C.green) } }
+        list.groupBy { it.userName }.forEach { (staff, w) ->
+            KV(staff, "${Fmt.duration(w.sumOf { it.minutes(now) })} · ${Money.rp(w.sumOf { it.pay(now) })}", bold = true)
+        }
+        HorizontalDivider(color = C.line)
+        LazyColumn {
+            if (list.isEmpty()) item(content = emptyAttendanceItem)
+            items(list.size, key = { list[it].id }) { AttendanceItem(list, it, now, scope) }
+        }
     }
 }

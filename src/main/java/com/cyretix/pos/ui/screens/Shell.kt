@@ -94,10 +94,10 @@ fun Shell(openOrder: (Long) -> Unit, openPay: (Long) -> Unit, logout: () -> Unit
                     Section.CASH -> CashSection()
                     Section.EXPENSES -> ExpensesSection()
                     Section.CUSTOMERS -> CustomersSection()
-                    // Section.RESERVATIONS -> ReservationsSection(openOrder)   (issue 9)
+                    Section.RESERVATIONS -> ReservationsSection(openOrder)
                     // Section.INVENTORY -> InventorySection()   (issue 10)
                     Section.REPORTS -> ReportsSection()
-                    // Section.ATTENDANCE -> AttendanceSection()   (issue 9)
+                    Section.ATTENDANCE -> AttendanceSection()
                     // Section.SETTINGS -> SettingsSection()   (issue 11)
                     else -> {}   // the sections above that are not written yet
                 }

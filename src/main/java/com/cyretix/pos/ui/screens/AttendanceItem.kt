@@ -50,9 +50,7 @@ fun LazyItemScope.AttendanceItem(entries: List<WorkTime>, index: Int, now: Long,
         // A null user or a non-owner role gets no delete button.
         if (App.user?.role == Role.OWNER) {
             // The delete is launched through App.io in scope rather than run in the click handler.
-            TextButton(onClick = { App.io(scope) { App.repo.deleteWorkTime(w.id) } }) {
-                Text("Hapus", color = C.danger)
-            }
+            TextButton(onClick = { App.io(scope) { App.repo.deleteWorkTime(w.id) } }, content = attendanceDeleteLabel)
         }
     }
     HorizontalDivider(color = C.line)

@@ -74,13 +74,13 @@ internal class ReservationRowContent(
                 // Keyed remember rebuilds each action when its reservation, scope or callback
                 // changes, so a click never acts on a stale reservation.
                 PrimaryButton("Tamu datang", onClick = remember(scope, reservation, openOrder) {
-                    ArriveAction(scope, openOrder, reservation)
+                    ReservationOpenAction(scope, openOrder, reservation)
                 })
-                GhostButton("Batal", onClick = remember(scope, reservation) { CancelAction(scope, reservation) })
+                GhostButton("Batal", onClick = remember(scope, reservation) { ReservationStatusTwoAction(scope, reservation) })
                 GhostButton(
                     "Tidak datang",
                     color = C.red,
-                    onClick = remember(scope, reservation) { NoShowAction(scope, reservation) }
+                    onClick = remember(scope, reservation) { ReservationStatusThreeAction(scope, reservation) }
                 )
             }
         }
