@@ -4,7 +4,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
@@ -24,7 +24,7 @@ abstract class AppTest {
     /** Lets background work finish and the main thread take its results, until [done]. */
     fun until(done: () -> Boolean) {
         repeat(500) { ui.waitForIdle(); if (done()) return; Thread.sleep(20) }
-        throw AssertionError("timed out on:\n" + ui.onRoot().printToString())
+        throw AssertionError("timed out on:\n" + ui.onAllNodes(isRoot()).printToString())
     }
 
     fun shows(text: String) = ui.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()

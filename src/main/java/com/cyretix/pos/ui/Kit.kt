@@ -173,12 +173,12 @@ fun Panel(
 @Composable
 fun FormDialog(
     title: String, onDismiss: () -> Unit, onConfirm: () -> Unit, confirmEnabled: Boolean = true,
-    confirmLabel: String = "Simpan", content: @Composable ColumnScope.() -> Unit,
+    confirmLabel: String = "Simpan", extra: (@Composable () -> Unit)? = null, content: @Composable ColumnScope.() -> Unit,
 ) = AlertDialog(
     onDismissRequest = onDismiss, title = { Text(title) },
     text = { Column(Modifier.verticalScroll(rememberScrollState()), content = content) },
     confirmButton = { TextButton(onConfirm, enabled = confirmEnabled) { Text(confirmLabel, fontWeight = FontWeight.Bold) } },
-    dismissButton = { TextButton(onDismiss) { Text("Batal", color = C.muted) } },
+    dismissButton = { Row { extra?.invoke(); TextButton(onDismiss) { Text("Batal", color = C.muted) } } },
 )
 
 /** Asks before an action; confirming runs [onConfirm] and closes the dialog. */

@@ -95,7 +95,7 @@ fun Shell(openOrder: (Long) -> Unit, openPay: (Long) -> Unit, logout: () -> Unit
                     Section.EXPENSES -> ExpensesSection()
                     Section.CUSTOMERS -> CustomersSection()
                     Section.RESERVATIONS -> ReservationsSection(openOrder)
-                    // Section.INVENTORY -> InventorySection()   (issue 10)
+                    Section.INVENTORY -> InventorySection()
                     Section.REPORTS -> ReportsSection()
                     Section.ATTENDANCE -> AttendanceSection()
                     // Section.SETTINGS -> SettingsSection()   (issue 11)

@@ -6,7 +6,7 @@ import com.cyretix.pos.data.Ingredient
 /**
  * Click handler that marks this ingredient as the one being adjusted.
  */
-private class StockAdjustClick(
+internal class StockAdjustClick(
     private val ingredient: Ingredient,
     private val adjusting: MutableState<Ingredient?>,
 ) : () -> Unit {

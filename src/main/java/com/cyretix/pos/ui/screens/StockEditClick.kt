@@ -6,7 +6,7 @@ import com.cyretix.pos.data.Ingredient
 /**
  * Click handler that marks this ingredient as the one being edited.
  */
-private class StockEditClick(
+internal class StockEditClick(
     private val ingredient: Ingredient,
     private val editing: MutableState<Ingredient?>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.cyretix.pos.App
 import com.cyretix.pos.data.Vendor
 
 /** Save handler for [VendorTab]'s editor: stores the vendor with the trimmed field values. */
-private class SaveVendorAction(
+internal class SaveVendorAction(
   private val vendor: Vendor,
   private val name: MutableState<String>,
   private val contact: MutableState<String>,

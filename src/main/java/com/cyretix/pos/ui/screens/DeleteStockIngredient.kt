@@ -6,6 +6,6 @@ import com.cyretix.pos.data.Ingredient
 /**
  * Deletes by id only; the ingredient's other fields are not used.
  */
-private suspend fun deleteStockIngredient(ingredient: Ingredient) {
+internal suspend fun deleteStockIngredient(ingredient: Ingredient) {
     App.repo.deleteIngredient(ingredient.id)
 }

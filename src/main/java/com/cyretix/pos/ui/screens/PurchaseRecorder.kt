@@ -16,7 +16,7 @@ import com.cyretix.pos.data.Vendor
  */
 internal class PurchaseRecorder(
     private val lines: SnapshotStateList<Repo.PurchaseLine>,
-    private val vendor: MutableState<Vendor>,
+    private val vendor: MutableState<Vendor?>,
     private val note: MutableState<String>,
     private val retur: MutableState<Boolean>,
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.cyretix.pos.App
 import com.cyretix.pos.data.Ingredient
 
-private suspend fun applyStockAdjustment(
+internal suspend fun applyStockAdjustment(
     ingredient: Ingredient,
     delta: Double,
     kind: MutableState<String>,

@@ -45,7 +45,7 @@ internal class OpnameItemContent(
         val bahan = items[index]
         // An id with no entry yields an empty string, so an untouched ingredient shows an empty
         // field and no difference.
-        val input = counts[bahan.id].orEmpty()
+        val input = counts[bahan.id.toString()].orEmpty()
         // Selisih hanya dihitung bila hitungan fisik sudah diisi
         val delta = if (input.isBlank()) null else num(input) - bahan.stock
 
@@ -70,7 +70,7 @@ internal class OpnameItemContent(
             }
             OutlinedTextField(
                 value = input,
-                onValueChange = remember(bahan) { { value: String -> counts[bahan.id] = value } },
+                onValueChange = remember(bahan) { { value: String -> counts[bahan.id.toString()] = value } },
                 modifier = Modifier.width(130.dp),
                 suffix = { Text(bahan.unit) },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),

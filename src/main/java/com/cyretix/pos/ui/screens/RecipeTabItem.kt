@@ -19,7 +19,7 @@ import com.cyretix.pos.data.Item
 import com.cyretix.pos.domain.Money
 import com.cyretix.pos.ui.C
 
-private class RecipeTabItem(
+internal class RecipeTabItem(
     private val items: List<Item>,
     private val selectedItem: MutableState<Item?>,
 ) {

@@ -33,7 +33,7 @@ class StockItemContent(
   private val items: List<Ingredient>,
   private val editing: MutableState<Ingredient?>,
   private val adjusting: MutableState<Ingredient?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope, index: Int) {
     // The index must be within items; the lazy list's item count has to equal items.size or this
@@ -41,7 +41,7 @@ class StockItemContent(
     val i = items[index]
     // Keyed on the ingredient, so the same handler is reused across recompositions while it stays
     // equal, and a changed ingredient gets a new one.
-    val onEdit = remember(i) { StockEditAction(i, editing) }
+    val onEdit = remember(i) { StockEditClick(i, editing) }
     Row(
       Modifier.fillMaxWidth().clickable(onClick = onEdit).padding(vertical = 10.dp),
       verticalAlignment = Alignment.CenterVertically,
@@ -67,8 +67,8 @@ class StockItemContent(
         color = if (i.low) C.red else C.ink,
       )
       // Keyed like the edit handler, so it is rebuilt only when the ingredient changes.
-      val onAdjust = remember(i) { StockAdjustAction(i, adjusting) }
-      TextButton(onClick = onAdjust) { StockAdjustLabel() }
+      val onAdjust = remember(i) { StockAdjustClick(i, adjusting) }
+      TextButton(onClick = onAdjust) { Text("Sesuaikan", color = C.brass) }
     }
     HorizontalDivider(color = C.line)
   }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.cyretix.pos.App
 import com.cyretix.pos.data.Ingredient
 
-private suspend fun saveEditedIngredient(
+internal suspend fun saveEditedIngredient(
     ingredient: Ingredient,
     name: MutableState<String>,
     unit: MutableState<String>,
@@ -18,9 +18,9 @@ private suspend fun saveEditedIngredient(
         ingredient.copy(
             name = name.value.trim(),
             unit = unit.value.trim(),
-            stock = stock.value.num(),
-            minStock = minStock.value.num(),
-            cost = cost.value,
+            stock = num(stock.value),
+            minStock = num(minStock.value),
+            costPerUnit = cost.value.toDouble(),
         ),
     )
 }
