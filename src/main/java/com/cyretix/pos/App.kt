@@ -65,6 +65,9 @@ object App {
     /** true = terminal berjaya sambung ke server (kaunter rangkaian sahaja) */
     var netOnline by mutableStateOf(true)
     var netError: String? by mutableStateOf(null)
+    /** true = pelayan LAN sedang berjalan (mod Server) */
+    var serverRunning by mutableStateOf(false)
+        private set
     /** senarai terminal yang bersambung ke server ini */
     var serverClients: List<ClientInfo> by mutableStateOf(emptyList())
 
@@ -133,14 +136,14 @@ object App {
             // list.
             main.post { serverClients = server?.connected ?: emptyList() }
         })
-        try { s.start(); server = s }
+        try { s.start(); server = s; serverRunning = true }
         catch (e: Throwable) { netError = "Server gagal dibuka: ${e.message}" }
     }
 
     /**
      * Safe when no server is running.
      */
-    fun stopServer() { server?.stop(); server = null; serverClients = emptyList() }
+    fun stopServer() { server?.stop(); server = null; serverRunning = false; serverClients = emptyList() }
 
     /** Untuk ujian — buka semula repo pada DB tempatan. */
     fun resetForTest(ctx: Context) {

@@ -98,8 +98,7 @@ fun Shell(openOrder: (Long) -> Unit, openPay: (Long) -> Unit, logout: () -> Unit
                     Section.INVENTORY -> InventorySection()
                     Section.REPORTS -> ReportsSection()
                     Section.ATTENDANCE -> AttendanceSection()
-                    // Section.SETTINGS -> SettingsSection()   (issue 11)
-                    else -> {}   // the sections above that are not written yet
+                    Section.SETTINGS -> SettingsSection()
                 }
             }
         }

@@ -12,7 +12,7 @@ fun saveUser(editing: User, name: MutableState<String>, pin: MutableState<String
             name=name.value.trim(),
             pin=pin.value,
             role=role.value,
-            pay=commission.value,
+            hourlyPay=commission.value,
             active=active.value,
         )
     )

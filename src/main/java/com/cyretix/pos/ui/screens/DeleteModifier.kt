@@ -6,4 +6,4 @@ import com.cyretix.pos.data.Modifier
 /**
  * Deletes by id alone; other modifier fields are not read.
  */
-private suspend fun deleteModifier(modifier: Modifier) = App.repo.deleteModifier(modifier.id)
+internal suspend fun deleteModifier(modifier: Modifier) = App.repo.deleteModifier(modifier.id)

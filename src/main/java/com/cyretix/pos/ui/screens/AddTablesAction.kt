@@ -11,5 +11,5 @@ fun addTables(g:TableGroup, addCount:MutableIntState, addPrefix:MutableState<Str
     // Numbering continues from the current count: 3 existing and a count of 2 give prefix4 and
     // prefix5 (sort 4, 5).
     val existing=App.repo.tables(g.id).size
-    for(i in 1..addCount.intValue) App.repo.saveTable(DiningTable(id=0L,groupId=g.id,label=addPrefix.value+(existing+i),seats=4,sort=existing+i))
+    for(i in 1..addCount.intValue) App.repo.saveTable(DiningTable(id=0L,groupId=g.id,name=addPrefix.value+(existing+i),seats=4,sort=existing+i))
 }

@@ -6,4 +6,4 @@ import com.cyretix.pos.data.QuickNote
 /**
  * Deletes by id alone; the note's kind and text are not read.
  */
-private suspend fun deleteNote(note: QuickNote) = App.repo.deleteNote(note.id)
+internal suspend fun deleteNote(note: QuickNote) = App.repo.deleteNote(note.id)

@@ -8,4 +8,4 @@ import com.cyretix.pos.data.Modifier
 /**
  * Only the name is trimmed; price is saved as held in state.
  */
-private suspend fun saveModifier(modifier: Modifier, name: MutableState<String>, price: MutableState<Long>) = App.repo.saveModifier(modifier.copy(name = name.value.trim(), price = price.value))
+internal suspend fun saveModifier(modifier: Modifier, name: MutableState<String>, price: MutableState<Long>) = App.repo.saveModifier(modifier.copy(name = name.value.trim(), price = price.value))

@@ -1,14 +1,14 @@
 package com.cyretix.pos.ui.screens
 
 import android.content.Context
+import android.net.Uri
 import com.cyretix.pos.App
-import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun restoreBackupFileJob(ctx: Context, f: File, scope: CoroutineScope) {
-    // Same handling as the Uri restore: failure toasts its message, success stays silent.
-    runCatching { withContext(Dispatchers.IO) { restoreBackupFile(ctx, f) } }
+internal suspend fun restoreBackupJob(ctx: Context, uri: Uri, scope: CoroutineScope) {
+    // Any failure, cancellation included, becomes a toast; success shows no toast here.
+    runCatching { withContext(Dispatchers.IO) { restoreBackupUri(ctx, uri) } }
         .onFailure { App.toast(scope, "Gagal: ${it.message}") }
 }

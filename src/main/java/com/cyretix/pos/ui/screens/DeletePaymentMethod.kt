@@ -6,4 +6,4 @@ import com.cyretix.pos.data.PaymentMethod
 /**
  * Deletes by id alone; other payment method fields are not read.
  */
-private suspend fun deletePaymentMethod(method: PaymentMethod) = App.repo.deletePaymentMethod(method.id)
+internal suspend fun deletePaymentMethod(method: PaymentMethod) = App.repo.deletePaymentMethod(method.id)

@@ -6,4 +6,4 @@ import com.cyretix.pos.data.ModifierGroup
 /**
  * Deletes by id alone; other group fields are not read.
  */
-private suspend fun deleteModifierGroup(group: ModifierGroup) = App.repo.deleteModifierGroup(group.id)
+internal suspend fun deleteModifierGroup(group: ModifierGroup) = App.repo.deleteModifierGroup(group.id)

@@ -6,4 +6,4 @@ import com.cyretix.pos.data.QuickNote
 /**
  * Always builds a new QuickNote with id 0; kind and text are untrimmed.
  */
-private suspend fun saveNote(kind: String, text: String) = App.repo.saveNote(QuickNote(0L, kind, text))
+internal suspend fun saveNote(kind: String, text: String) = App.repo.saveNote(QuickNote(0L, kind, text))

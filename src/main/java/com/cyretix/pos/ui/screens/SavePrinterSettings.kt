@@ -23,11 +23,11 @@ fun savePrinterSettings(
     // Blank or non-numeric port text falls back to 9100, e.g. "abc" gives 9100. An unchecked
     // restriction stores an empty deviceCode.
     val id = App.repo.savePrinter(initial.copy(
-        name = nameState.value.trim(), kind = kindState.value, connection = connState.value,
+        name = nameState.value.trim(), kind = kindState.value, conn = connState.value,
         address = addrState.value.trim(), port = portState.value.toIntOrNull() ?: 9100,
-        widthChars = widthState.intValue, copies = copiesState.intValue,
+        width = widthState.intValue, copies = copiesState.intValue,
         openDrawer = drawerState.value, active = activeState.value,
-        deviceCode = if (restrictState.value) App.deviceCode else ""))
+        device = if (restrictState.value) App.deviceCode else ""))
     // Uses the id returned by savePrinter. An existing receipt printer setting is never
     // overwritten.
     if (kindState.value == "STRUK" && App.repo.setting("receipt_printer_id").isBlank())

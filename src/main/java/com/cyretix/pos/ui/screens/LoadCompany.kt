@@ -6,4 +6,4 @@ import com.cyretix.pos.data.Company
 /**
  * Returns whatever the repository yields; nothing is cached in this function.
  */
-private suspend fun loadCompany(): Company = App.repo.company()
+internal suspend fun loadCompany(): Company = App.repo.company()

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun backupLocalJob(
+internal suspend fun backupLocalJob(
     ctx: Context,
     scope: CoroutineScope,
     files: MutableState<List<File>>

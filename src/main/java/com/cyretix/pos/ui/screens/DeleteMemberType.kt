@@ -6,4 +6,4 @@ import com.cyretix.pos.data.MemberType
 /**
  * Only the id reaches the repository; other fields are not read.
  */
-private suspend fun deleteMemberType(type: MemberType) = App.repo.deleteMemberType(type.id)
+internal suspend fun deleteMemberType(type: MemberType) = App.repo.deleteMemberType(type.id)

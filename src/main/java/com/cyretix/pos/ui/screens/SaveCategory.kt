@@ -13,12 +13,12 @@ fun saveCategory(
     nameDelegate: MutableState<String>,
     colorDelegate: MutableState<String>,
     sortDelegate: MutableState<String>,
-    printerDelegate: MutableState<Long>,
+    printerDelegate: MutableState<Long?>,
     activeDelegate: MutableState<Boolean>,
 ) = App.repo.saveCategory(
     c.copy(
         name = nameDelegate.value.trim(),
-        colorHex = colorDelegate.value,
+        color = colorDelegate.value,
         sort = sortDelegate.value.toIntOrNull() ?: 0,
         printerId = printerDelegate.value,
         active = activeDelegate.value,

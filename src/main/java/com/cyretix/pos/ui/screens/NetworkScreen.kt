@@ -15,6 +15,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -64,7 +66,7 @@ fun NetworkPage() {
         )
 
         if (!multi) {
-            Panel(bg = C.yellow.copy(alpha = 0.25f)) {
+            Panel(color = C.yellow.copy(alpha = 0.25f)) {
                 Text("Paket ${license?.pkg?.label ?: "Basic"} hanya untuk 1 perangkat.", fontWeight = FontWeight.Bold)
                 Text("Upgrade ke Pro (3 perangkat) atau Premium (6 perangkat) untuk memakai jaringan.", color = C.ink)
             }
@@ -108,7 +110,7 @@ fun NetworkPage() {
             NetMode.TERMINAL -> {
                 SectionLabel("Tersambung ke")
                 KV("Server", "${cfg.serverName} (${cfg.host})", mono = true)
-                KV("Status", if (App.netOnline) "Tersambung" else "Terputus", color = if (App.netOnline) C.green else C.red)
+                KV("Status", if (App.netOnline) "Tersambung" else "Terputus", valueColor = if (App.netOnline) C.green else C.red)
                 App.netError?.let { Text(it, color = C.red, style = MaterialTheme.typography.bodySmall) }
             }
             else -> {}
@@ -121,7 +123,7 @@ fun NetworkPage() {
             "Kembali ke mode Mandiri?",
             if (cfg.mode == NetMode.TERMINAL) "Perangkat ini berhenti memakai data Server dan kembali memakai data lokalnya sendiri."
             else "Perangkat lain tidak bisa tersambung lagi ke perangkat ini.",
-            confirmLabel = "Ya, Mandiri",
+            confirm = "Ya, Mandiri",
             onDismiss = { confirm = null },
             onConfirm = {
                 App.switchMode(context, cfg.copy(mode = NetMode.STANDALONE))
@@ -130,9 +132,9 @@ fun NetworkPage() {
         NetMode.SERVER -> ConfirmDialog(
             "Jadikan perangkat ini Server?",
             "Perangkat ini akan menyimpan data untuk semua perangkat di restoran. Biarkan tetap menyala dan tersambung ke WiFi selama jam buka.",
-            confirmLabel = "Jadikan Server",
+            confirm = "Jadikan Server",
             onDismiss = { confirm = null },
-            onConfirm = { scope.launch { startServer(context, cfg) } }
+            onConfirm = { scope.launch { switchToServer(context, cfg) } }
         )
         NetMode.TERMINAL -> ConnectDialog(
             onDismiss = { confirm = null },
@@ -146,10 +148,11 @@ fun NetworkPage() {
 @Composable
 private fun ServerPanel() {
     val scope = rememberCoroutineScope()
-    var pin by remember { mutableStateOf("") }
+    val pinState = remember { mutableStateOf("") }
+    var pin by pinState
     // The pairing code is made off the main thread when the panel first appears; until it arrives
     // the code text is empty.
-    LaunchedEffect(Unit) { pin = withContext(Dispatchers.IO) { generatePairingCode() } }
+    LaunchedEffect(Unit) { pin = withContext(Dispatchers.IO) { pairCodeForPanel() } }
     val license = App.license
     val devices = license?.pkg?.devices ?: 1
     SectionLabel("Server aktif")
@@ -179,7 +182,7 @@ private fun ServerPanel() {
         }
         Spacer(Modifier.height(8.dp))
         GhostButton("Buat kode pairing baru") {
-            scope.launch { pin = withContext(Dispatchers.IO) { generatePairingCode() } }
+            scope.launch { refreshPairCode(pinState) }
         }
         Text(
             "Kode baru tidak memutus perangkat yang sudah tersambung; perangkat baru wajib memakai kode baru.",
@@ -188,44 +191,41 @@ private fun ServerPanel() {
     }
 
     SectionLabel("Perangkat tersambung")
-    Panel(Modifier.fillMaxWidth()) { pairedDevicesContent() }
+    Panel(Modifier.fillMaxWidth(), content = serverClientsPanelContent)
 }
 
 @Composable
 private fun ConnectDialog(onDismiss: () -> Unit, onConnected: (host: String, pin: String, name: String) -> Unit) {
     val scope = rememberCoroutineScope()
-    var host by remember { mutableStateOf("") }
-    var pin by remember { mutableStateOf("") }
-    var found by remember { mutableStateOf<List<Pair<String, String>>?>(null) }
-    var searching by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var connecting by remember { mutableStateOf(false) }
+    val hostState = remember { mutableStateOf("") }
+    val pinState = remember { mutableStateOf("") }
+    val foundState = remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
+    val searchingState = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val connectingState = remember { mutableStateOf(false) }
+    var host by hostState
+    var pin by pinState
+    var searched by remember { mutableStateOf(false) }
+    val found = foundState.value.takeIf { searched }
+    var searching by searchingState
+    val error by errorState
+    val connecting by connectingState
 
     FormDialog(
         title = "Sambungkan ke Server",
-        onDismiss = onDismiss, onSave = {
-            connecting = true; error = null
-            scope.launch {
-                // The host is trimmed both for pairing and for the saved config, so the stored
-                // address is the one that was paired with.
-                val name = withContext(Dispatchers.IO) { Net.pair(host.trim(), pin) }
-                connecting = false
-                // A null name means pairing failed; the dialog stays open with an error instead of
-                // switching mode.
-                if (name != null) onConnected(host.trim(), pin, name)
-                else error = "Tidak bisa menyambung"
-            }
+        onDismiss = onDismiss, onConfirm = {
+            connectingState.value = true; errorState.value = null
+            // The host is trimmed both for pairing and for the saved config, so the stored address
+            // is the one that was paired with; a failure keeps the dialog open with its error.
+            scope.launch { completeConnect(hostState, pinState, connectingState, onConnected, errorState) }
         },
-        canSave = host.isNotBlank() && pin.length == 6 && !connecting,
-        saveLabel = if (connecting) "Menyambung…" else "Sambungkan"
+        confirmEnabled = host.isNotBlank() && pin.length == 6 && !connecting,
+        confirmLabel = if (connecting) "Menyambung…" else "Sambungkan"
     ) {
         Text("Pastikan perangkat ini dan perangkat Server memakai WiFi yang sama.", color = C.muted)
         GhostButton(if (searching) "Mencari…" else "Cari server otomatis") {
-            searching = true
-            scope.launch {
-                val list = withContext(Dispatchers.IO) { Net.discover() }
-                found = list; searching = false
-            }
+            searching = true; searched = true
+            scope.launch { runDiscovery(foundState, searchingState) }
         }
         // Null means no search has run yet; an empty result shows the hint to type the address by
         // hand.

@@ -1,9 +1,0 @@
-package com.cyretix.pos.ui.screens
-
-import androidx.compose.runtime.MutableState
-
-import com.cyretix.pos.App
-import com.cyretix.pos.data.MemberType
-
-// Discount is a percentage; unparsable input counts as 0.
-private suspend fun saveMemberType(type: MemberType, name: MutableState<String>, disc: MutableState<String>, earn: MutableState<Long>, value: MutableState<Long>) = App.repo.saveMemberType(type.copy(name = name.value.trim(), discount = (disc.value.toIntOrNull() ?: 0).coerceIn(0, 100), earn = earn.value, value = value.value))
