@@ -2,10 +2,14 @@ package com.cyretix.pos
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.Dispatchers
@@ -28,6 +32,13 @@ abstract class AppTest {
     }
 
     fun shows(text: String) = ui.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    fun click(text: String) = ui.onNodeWithText(text).performClick()
+
+    fun input(label: String, text: String) = ui.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
+
+    /** Opens a section of the module grid. */
+    fun section(name: String) { ui.onNodeWithContentDescription("Menu").performClick(); click(name); ui.waitForIdle() }
 
     fun typePin(pin: String) = pin.forEach { ui.onNodeWithText("$it").performClick() }
 

@@ -25,8 +25,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class InventoryTest : AppTest() {
     private val repo get() = App.repo
-    private fun click(text: String) = ui.onNodeWithText(text).performClick()
-    private fun input(label: String, text: String) = ui.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
     private fun ingredient(name: String) = repo.ingredients(name).single()
     private fun tab(name: String) {
         login("1234")

@@ -23,9 +23,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class OpsTest : AppTest() {
     private val repo get() = App.repo
-    private fun click(text: String) = ui.onNodeWithText(text).performClick()
-    private fun section(name: String) { ui.onNodeWithContentDescription("Menu").performClick(); click(name); ui.waitForIdle() }
-    private fun input(label: String, text: String) = ui.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
     private fun order(item: String): Long = repo.createOrder(OrderType.TAKEAWAY, null, 1, "Kasir").also {
         repo.addItem(it, repo.items(query = item).first { i -> i.name == item }, emptyList(), 1, "", null, "Kasir")
     }

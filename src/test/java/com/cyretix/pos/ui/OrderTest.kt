@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 class OrderTest : AppTest() {
     private val repo get() = App.repo
     private fun table(name: String) = repo.tables().first { it.name == name }
-    private fun click(text: String) = ui.onNodeWithText(text).performClick()
     private fun tile(text: String) = ui.onAllNodesWithText(text).onFirst().performClick()
     private fun menu(entry: String) { ui.onNodeWithContentDescription("Lainnya").performClick(); click(entry) }
 

@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class PaymentTest : AppTest() {
     private val repo get() = App.repo
-    private fun click(text: String) = ui.onNodeWithText(text).performClick()
 
     /** A take-away bill of two Es Jeruk (Rp 26.400 with tax), opened for payment from the unpaid list. */
     private fun bill(customer: Customer? = null): Long {

@@ -29,9 +29,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PeopleTest : AppTest() {
     private val repo get() = App.repo
-    private fun click(text: String) = ui.onNodeWithText(text).performClick()
-    private fun section(name: String) { ui.onNodeWithContentDescription("Menu").performClick(); click(name); ui.waitForIdle() }
-    private fun input(label: String, text: String) = ui.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
 
     @Test fun aNewMemberGetsADepositAndPointsThatShowInTheMemberLog() {
         login("1234")

@@ -35,8 +35,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest : AppTest() {
     private val repo get() = App.repo
-    private fun click(text: String) = ui.onNodeWithText(text).performClick()
-    private fun input(label: String, text: String) = ui.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
     private fun page(name: String) {
         login("1234")
         ui.onNodeWithContentDescription("Menu").performClick()
