@@ -67,6 +67,7 @@ import com.cyretix.pos.ui.FormDialog
 import com.cyretix.pos.ui.GhostButton
 import com.cyretix.pos.ui.KV
 import com.cyretix.pos.ui.MoneyField
+import com.cyretix.pos.ui.PageHeader
 import com.cyretix.pos.ui.Panel
 import com.cyretix.pos.ui.PrimaryButton
 import com.cyretix.pos.ui.SectionLabel
@@ -81,43 +82,46 @@ import kotlinx.coroutines.launch
 fun SettingsSection() {
     var page by rememberSaveable { mutableStateOf<Page?>(null) }
     val wide = isWide()
-    Row(Modifier.fillMaxSize()) {
-        if (wide || page == null) LazyColumn(if (wide) Modifier.width(320.dp).fillMaxHeight() else Modifier.fillMaxSize()) {
-            items(Page.entries.size) { i ->
-                val p = Page.entries[i]
-                Column(Modifier.fillMaxWidth().background(if (p == page) C.surface else C.bg)
-                    .clickable { if (p == Page.LICENSE) App.licenseOpen = true else page = p }.padding(horizontal = 16.dp, vertical = 10.dp)) {
-                    Text(p.label, fontWeight = FontWeight.SemiBold, color = C.ink)
-                    if (p.hint.isNotBlank()) Text(p.hint, color = C.muted, style = MaterialTheme.typography.bodySmall)
+    Column(Modifier.fillMaxSize()) {
+        PageHeader("Pengaturan", App.repo.deviceCode)
+        Row(Modifier.fillMaxSize()) {
+            if (wide || page == null) LazyColumn(if (wide) Modifier.width(320.dp).fillMaxHeight() else Modifier.fillMaxSize()) {
+                items(Page.entries.size) { i ->
+                    val p = Page.entries[i]
+                    Column(Modifier.fillMaxWidth().background(if (p == page) C.surface else C.bg)
+                        .clickable { if (p == Page.LICENSE) App.licenseOpen = true else page = p }.padding(horizontal = 16.dp, vertical = 10.dp)) {
+                        Text(p.label, fontWeight = FontWeight.SemiBold, color = C.ink)
+                        if (p.hint.isNotBlank()) Text(p.hint, color = C.muted, style = MaterialTheme.typography.bodySmall)
+                    }
+                    HorizontalDivider(color = C.line)
                 }
-                HorizontalDivider(color = C.line)
             }
-        }
-        page?.let { p ->
-            Column(Modifier.weight(1f).fillMaxHeight().verticalScroll(rememberScrollState()).padding(16.dp)) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    if (!wide) IconButton({ page = null }, content = backIcon)
-                    Text(p.label, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
-                }
-                when (p) {
-                    Page.PROFILE -> ProfilePage()
-                    Page.TAX -> TaxPage()
-                    Page.OPS -> OpsPage()
-                    Page.NETWORK -> NetworkPage()
-                    Page.PRINTER -> PrinterPage()
-                    Page.CATEGORY -> CategoryPage()
-                    Page.MENU -> MenuPage()
-                    Page.MODIFIER -> ModifierPage()
-                    Page.TABLE -> TablePage()
-                    Page.USER -> UserPage()
-                    Page.PAYMENT -> PaymentPage()
-                    Page.DISCOUNT -> DiscountPage()
-                    Page.MEMBER -> MemberPage()
-                    Page.NOTES -> NotesPage()
-                    Page.EXPENSE_CAT -> ExpenseCategoryPage()
-                    Page.BACKUP -> BackupPage()
-                    Page.LICENSE -> {}
-                    Page.GUIDE, Page.ABOUT -> AboutPage(p)
+            page?.let { p ->
+                Column(Modifier.weight(1f).fillMaxHeight().verticalScroll(rememberScrollState()).padding(16.dp)) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        if (!wide) IconButton({ page = null }, content = backIcon)
+                        Text(p.label, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+                    }
+                    when (p) {
+                        Page.PROFILE -> ProfilePage()
+                        Page.TAX -> TaxPage()
+                        Page.OPS -> OpsPage()
+                        Page.NETWORK -> NetworkPage()
+                        Page.PRINTER -> PrinterPage()
+                        Page.CATEGORY -> CategoryPage()
+                        Page.MENU -> MenuPage()
+                        Page.MODIFIER -> ModifierPage()
+                        Page.TABLE -> TablePage()
+                        Page.USER -> UserPage()
+                        Page.PAYMENT -> PaymentPage()
+                        Page.DISCOUNT -> DiscountPage()
+                        Page.MEMBER -> MemberPage()
+                        Page.NOTES -> NotesPage()
+                        Page.EXPENSE_CAT -> ExpenseCategoryPage()
+                        Page.BACKUP -> BackupPage()
+                        Page.LICENSE -> {}
+                        Page.GUIDE, Page.ABOUT -> AboutPage(p)
+                    }
                 }
             }
         }
