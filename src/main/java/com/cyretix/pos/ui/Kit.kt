@@ -1,8 +1,5 @@
 package com.cyretix.pos.ui
 
-import android.content.Context
-import android.graphics.BitmapFactory
-import android.net.Uri
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -57,8 +54,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.text.font.FontFamily
@@ -70,7 +65,6 @@ import androidx.compose.ui.unit.dp
 import com.cyretix.pos.App
 import com.cyretix.pos.data.Repo
 import com.cyretix.pos.domain.Money
-import java.io.File
 import java.util.Calendar
 import java.util.TimeZone
 import kotlinx.coroutines.Dispatchers
@@ -312,18 +306,4 @@ fun RangeBar(initial: Range = Range.TODAY, onChange: (Pair<Long, Long>) -> Unit)
             dismissButton = { TextButton({ picking = false }) { Text("Batal") } },
         ) { DateRangePicker(state, Modifier.weight(1f)) }
     }
-}
-
-/** Item photos, kept by the app as files named after the item id. */
-object Photos {
-    private fun file(ctx: Context, id: Long) = File(File(ctx.filesDir, "photos").apply { mkdirs() }, "$id.jpg")
-
-    fun load(ctx: Context, id: Long): ImageBitmap? =
-        file(ctx, id).takeIf { it.exists() }?.let { BitmapFactory.decodeFile(it.path)?.asImageBitmap() }
-
-    fun save(ctx: Context, id: Long, uri: Uri) {
-        ctx.contentResolver.openInputStream(uri)!!.use { inp -> file(ctx, id).outputStream().use { inp.copyTo(it) } }
-    }
-
-    fun delete(ctx: Context, id: Long) { file(ctx, id).delete() }
 }
