@@ -209,11 +209,10 @@ fun UnpaidSection(openOrder: (Long) -> Unit, openPay: (Long) -> Unit) {
         }
     }
     if (voiding && o != null) {
-        var reason by remember { mutableStateOf("") }
-        FormDialog("Batalkan ${o.title}?", onDismiss = { voiding = false }, onConfirm = {
-            App.io(scope, "Order dibatalkan") { voidUnpaidOrder(o.id, reason.trim()) }
-            voiding = false; selected = null
-        }, confirmEnabled = reason.isNotBlank(), confirmLabel = "Batalkan") { Field("Alasan", reason, { reason = it }) }
+        ReasonDialog("Batalkan ${o.title}?", { voiding = false }, "Batalkan") { reason ->
+            App.io(scope, "Order dibatalkan") { voidUnpaidOrder(o.id, reason) }
+            selected = null
+        }
     }
 }
 

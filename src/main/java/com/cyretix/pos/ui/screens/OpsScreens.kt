@@ -158,10 +158,9 @@ fun ReceiptsSection(openOrder: (Long) -> Unit) {
         }
     }
     if (voiding && o != null) {
-        var reason by remember { mutableStateOf("") }
-        FormDialog("Void / refund ${o.number}?", onDismiss = { voiding = false }, onConfirm = {
-            App.io(scope, "Transaksi dibatalkan") { ReceiptVoidTask(o.id, reason.trim())() }; voiding = false
-        }, confirmEnabled = reason.isNotBlank(), confirmLabel = "Void") { Field("Alasan", reason, { reason = it }) }
+        ReasonDialog("Void / refund ${o.number}?", { voiding = false }) { reason ->
+            App.io(scope, "Transaksi dibatalkan") { ReceiptVoidTask(o.id, reason)() }
+        }
     }
 }
 

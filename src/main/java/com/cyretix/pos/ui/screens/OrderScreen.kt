@@ -369,10 +369,10 @@ private fun EditLineDialog(line: OrderItem, scope: CoroutineScope, onDismiss: ()
 
 /** Asks for a reason, from the shop's void notes or typed. */
 @Composable
-private fun ReasonDialog(title: String, onDismiss: () -> Unit, onReason: (String) -> Unit) {
+internal fun ReasonDialog(title: String, onDismiss: () -> Unit, confirm: String = "Void", onReason: (String) -> Unit) {
     var reason by remember { mutableStateOf("") }
     val notes by load { App.repo.notes("VOID") }
-    FormDialog(title, onDismiss, onConfirm = { onReason(reason.trim()); onDismiss() }, confirmEnabled = reason.isNotBlank(), confirmLabel = "Void") {
+    FormDialog(title, onDismiss, onConfirm = { onReason(reason.trim()); onDismiss() }, confirmEnabled = reason.isNotBlank(), confirmLabel = confirm) {
         ChoiceRow { notes.orEmpty().forEach { n -> Choice(n.text, reason == n.text) { reason = n.text } } }
         Field("Alasan", reason, { reason = it })
     }
