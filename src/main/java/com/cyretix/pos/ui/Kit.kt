@@ -28,7 +28,6 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.DateRangePicker
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.Icon
@@ -120,11 +119,6 @@ fun GhostButton(
     enabled: Boolean = true, onClick: () -> Unit,
 ) = OutlinedButton(onClick, modifier, enabled = enabled, shape = RoundedCornerShape(8.dp), border = BorderStroke(1.dp, C.line),
     colors = ButtonDefaults.outlinedButtonColors(contentColor = color)) { ButtonContent(text, icon) }
-
-@Composable
-fun SecondaryButton(text: String, modifier: Modifier = Modifier, onClick: () -> Unit) =
-    FilledTonalButton(onClick, modifier, shape = RoundedCornerShape(8.dp),
-        colors = ButtonDefaults.filledTonalButtonColors(containerColor = C.surface2, contentColor = C.ink)) { Text(text) }
 
 @Composable
 fun Field(
@@ -234,12 +228,6 @@ fun ChoiceRow(content: @Composable RowScope.() -> Unit) = Row(
 @Composable
 fun Choice(label: String, selected: Boolean, onClick: () -> Unit) = FilterChip(selected, onClick, label = { Text(label) },
     colors = FilterChipDefaults.filterChipColors(selectedContainerColor = C.brick, selectedLabelColor = C.on(C.brick)))
-
-@Composable
-fun <T> ChoicePills(title: String, selected: T, onSelect: (T) -> Unit, options: List<T>, label: (T) -> String = { it.toString() }) {
-    SectionLabel(title)
-    ChoiceRow { options.forEach { o -> Choice(label(o), o == selected) { onSelect(o) } } }
-}
 
 /** A list to pick one of [items] from; picking closes it. */
 @Suppress("UNCHECKED_CAST")

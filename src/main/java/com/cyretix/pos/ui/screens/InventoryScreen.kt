@@ -74,7 +74,6 @@ import com.cyretix.pos.domain.Fmt
 import com.cyretix.pos.domain.Money
 import com.cyretix.pos.ui.C
 import com.cyretix.pos.ui.Choice
-import com.cyretix.pos.ui.ChoicePills
 import com.cyretix.pos.ui.ChoiceRow
 import com.cyretix.pos.ui.ConfirmDialog
 import com.cyretix.pos.ui.Empty
@@ -89,7 +88,6 @@ import com.cyretix.pos.ui.PickDialog
 import com.cyretix.pos.ui.PrimaryButton
 import com.cyretix.pos.ui.Range
 import com.cyretix.pos.ui.RangeBar
-import com.cyretix.pos.ui.SecondaryButton
 import com.cyretix.pos.ui.SectionLabel
 import com.cyretix.pos.ui.SwitchRow
 import com.cyretix.pos.ui.load
