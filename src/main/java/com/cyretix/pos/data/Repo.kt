@@ -420,12 +420,13 @@ class Repo(val db: SqlDb) {
         // start bound is inclusive and the end bound exclusive. A blank bound leaves that side
         // open.
         val hhmm = "%02d:%02d".format(cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE))
-        // The days check is a substring test on the stored string, e.g. "3" is found in "1,3,5".
+        // The days check is a substring test on the stored string, e.g. "3" is found in "1,3,5";
+        // blank days match every day.
         // On equal values, maxByOrNull keeps the first match, which is the lowest id because
         // discounts() orders by id.
         return discounts().filter { d ->
             d.active && d.auto && d.scope == 1 && itemId in d.itemIds &&
-                dow in d.days &&
+                (d.days.isBlank() || dow in d.days) &&
                 (d.startTime.isBlank() || hhmm >= d.startTime) &&
                 (d.endTime.isBlank() || hhmm < d.endTime)
         }.maxByOrNull { it.value }

@@ -37,12 +37,13 @@ object Backup {
         // Auto backup is on when the setting has never been stored.
         if (App.repo.setting("auto_backup", "1") != "1") return
         val stamp = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date())
-        if (autoBackups(ctx).any { it.name.contains(stamp) }) return // already today
+        // Manual backups share the folder, so only the daily names are tested and pruned here.
+        if (File(autoDir(ctx), "rypos-$stamp.db").exists()) return // already today
         App.repo.checkpoint()
         dbFile(ctx).copyTo(File(autoDir(ctx), "rypos-$stamp.db"), overwrite = true)
         // Names sort newest first because yyyyMMdd stamps order the same as text, so dropping the
         // first KEEP leaves only older dailies to delete.
-        autoBackups(ctx).drop(KEEP).forEach { it.delete() }     // prune >KEEP days
+        autoBackups(ctx).filter { DAILY.matches(it.name) }.drop(KEEP).forEach { it.delete() }     // prune >KEEP days
     }
 
     /** Suggested file name for export. */
@@ -94,4 +95,5 @@ object Backup {
     }
 
     private const val KEEP = 14
+    private val DAILY = Regex("rypos-\\d{8}\\.db")
 }

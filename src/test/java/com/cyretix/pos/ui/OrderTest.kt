@@ -110,6 +110,15 @@ class OrderTest : AppTest() {
         assertEquals(0, repo.order(id)!!.total)
     }
 
+    @Test fun backFromAnOrderWhoseDiscardFailsStillReturns() {
+        val id = openTableOrder("8")
+        // The order's delete fails, as a terminal's write does when its server is gone.
+        repo.db.exec("CREATE TRIGGER offline BEFORE DELETE ON orders BEGIN SELECT RAISE(ABORT, 'Server tidak terjangkau'); END")
+        ui.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        until { shows("Semua") && !shows("Kirim ke dapur") }
+        assertEquals("OPEN", repo.order(id)!!.status)
+    }
+
     @Test fun anOpenPriceItemIsRefusedWithoutAPrice() {
         repo.saveItem(repo.items(query = "Tahu Telor").first().copy(name = "Menu Pasar", askPrice = true))
         val id = openTableOrder("6")

@@ -3,6 +3,7 @@ package com.cyretix.pos.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -74,6 +75,17 @@ class PeopleTest : AppTest() {
         assertEquals(5, o.guests)
         assertTrue(o.note.startsWith("Reservasi Keluarga Hadi"))
         assertEquals(1, repo.reservations(0, Long.MAX_VALUE).single().status)
+    }
+
+    @Test fun aReservationTimeOutOfRangeIsRefused() {
+        login("1234")
+        section("Reservasi")
+        click("Reservasi baru")
+        input("Nama", "Pak Joko")
+        input("Jam (mis. 19:30)", "26:70")
+        ui.onNodeWithText("Simpan").assertIsNotEnabled()
+        input("Jam (mis. 19:30)", "23:59")
+        ui.onNodeWithText("Simpan").assertIsEnabled()
     }
 
     @Test fun clockingInAndOutOnThePinScreenGivesAWorkTimeWithPay() {

@@ -1,6 +1,9 @@
 package com.cyretix.pos.ui
 
+import android.Manifest
+import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.content.pm.PackageManager
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -11,6 +14,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.cyretix.pos.App
@@ -30,6 +34,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
 
 /** The settings pages through the real activity. */
 @RunWith(RobolectricTestRunner::class)
@@ -78,6 +84,37 @@ class SettingsTest : AppTest() {
         until { job.isDone }
         listener.close()
         assertTrue(job.get().contains("TES PRINTER") && job.get().contains("Kasir depan"))
+    }
+
+    @Test fun anAutomaticPromoWithBlankDaysLowersTheItemOnANewOrder() {
+        page("Diskon & promo")
+        click("Diskon baru")
+        input("Nama", "Promo Nasi")
+        input("Diskon %", "10")
+        click("Menu tertentu")
+        ui.onNodeWithText("Nasi Putih").performScrollTo().performClick()
+        input("Hari (1=Sen … 7=Min)", "")
+        ui.onNodeWithText("Otomatis").performScrollTo().performClick()
+        click("Simpan")
+        until { repo.discounts().any { it.name == "Promo Nasi" } }
+        val id = repo.createOrder(OrderType.TAKEAWAY, null, 1, "Owner")
+        repo.addItem(id, repo.items(query = "Nasi Putih").single(), emptyList(), 1, "", null, "Owner")
+        assertEquals(600, repo.orderItems(id).single().discAmt)
+    }
+
+    @Test fun theBluetoothFormAsksForThePermissionAndThenListsPairedPrinters() {
+        val device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+        shadowOf(device).setName("Printer BT")
+        shadowOf(ui.activity.getSystemService(BluetoothManager::class.java)!!.adapter).setBondedDevices(setOf(device))
+        page("Printer & laci kas")
+        click("Printer baru")
+        click("Bluetooth")
+        ui.waitForIdle()
+        val asked = shadowOf(ui.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.BLUETOOTH_CONNECT), asked.requestedPermissions.toList())
+        shadowOf(ui.activity.application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        ui.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        until { shows("Printer BT") }
     }
 
     @Test fun aSecondUserWithATakenPinIsRefused() {

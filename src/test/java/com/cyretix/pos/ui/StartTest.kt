@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.cyretix.pos.App
 import com.cyretix.pos.AppTest
+import com.cyretix.pos.license.Pkg
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -44,6 +45,23 @@ class StartTest : AppTest() {
         ui.onNodeWithText("Beranda").performClick()
         until { shows("Penjualan hari ini") }
         ui.onNodeWithText("Shift kas").assertExists()
+    }
+
+    @Test fun theBasicPackageKeepsAttendanceDeliveryAndInventoryClosed() {
+        App.repo.ingredients("Telur").single().let { App.repo.adjustStock(it.id, -it.stock, "ADJ", "", "Owner") }
+        until { App.license != null }
+        App.license = App.license!!.copy(pkg = Pkg.BASIC)
+        ui.onNodeWithText("Absen").assertDoesNotExist()
+        login("1234")
+        section("Beranda")
+        until { shows("Ke inventori") }
+        click("Delivery")
+        click("Ke inventori")
+        ui.waitForIdle()
+        ui.onNodeWithText("Penjualan hari ini").assertExists()
+        App.license = App.license!!.copy(pkg = Pkg.PREMIUM)
+        click("Delivery")
+        until { shows("Delivery baru") }
     }
 
     @Test fun aWrongPinIsRefused() {

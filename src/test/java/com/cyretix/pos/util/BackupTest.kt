@@ -6,6 +6,9 @@ import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.cyretix.pos.App
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,5 +34,14 @@ class BackupTest {
         Backup.autoDaily(ctx)
         Backup.autoDaily(ctx)
         assertEquals(1, Backup.autoBackups(ctx).size)
+    }
+
+    @Test fun manualBackupsNeitherStopNorPruneTheDailyOne() {
+        App.resetForTest(ctx)
+        val today = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date())
+        val manual = (10..23).map { File(Backup.autoDir(ctx), "rypos-manual-$today-12$it.db").apply { writeText("x") } }
+        Backup.autoDaily(ctx)
+        assertTrue(File(Backup.autoDir(ctx), "rypos-$today.db").exists())
+        assertTrue(manual.all { it.exists() })
     }
 }

@@ -35,6 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.cyretix.pos.App
 import com.cyretix.pos.data.User
+import com.cyretix.pos.license.Feature
 import com.cyretix.pos.ui.C
 import com.cyretix.pos.ui.GhostButton
 import com.cyretix.pos.ui.PrimaryButton
@@ -91,7 +92,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
         }
         Spacer(Modifier.height(12.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            GhostButton("Absen", icon = Icons.Filled.Schedule, enabled = pin.isNotEmpty()) { withUser { toggleAttendance(scope, it) } }
+            if (App.has(Feature.ATTENDANCE)) GhostButton("Absen", icon = Icons.Filled.Schedule, enabled = pin.isNotEmpty()) { withUser { toggleAttendance(scope, it) } }
             Spacer(Modifier.width(4.dp))
             PrimaryButton("Masuk", icon = Icons.AutoMirrored.Filled.Login, enabled = pin.isNotEmpty()) {
                 withUser { App.login(it); onLoggedIn() }

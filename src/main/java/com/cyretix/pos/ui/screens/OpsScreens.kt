@@ -347,7 +347,7 @@ private fun ReservationForm(r: Reservation, dayStart: Long, scope: CoroutineScop
     var dp by remember { mutableStateOf(r.dp) }
     var note by remember { mutableStateOf(r.note) }
     // "19:30" on the shown day; anything else is not a time.
-    val at = Regex("(\\d{1,2})[:.](\\d{2})").matchEntire(time.trim())?.destructured?.let { (h, m) ->
+    val at = Regex("([01]?\\d|2[0-3])[:.]([0-5]\\d)").matchEntire(time.trim())?.destructured?.let { (h, m) ->
         dayStart + (h.toInt() * 60 + m.toInt()) * 60_000L }
     FormDialog(if (r.id == 0L) "Reservasi baru" else r.name, onDismiss, onConfirm = {
         val t = tables.orEmpty().firstOrNull { it.id == table }

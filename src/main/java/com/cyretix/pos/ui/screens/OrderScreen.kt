@@ -105,8 +105,8 @@ fun OrderScreen(orderId: Long, onBack: () -> Unit, onPayment: (Long) -> Unit, on
     var pendingMods by remember { mutableStateOf(emptyList<ChosenMod>()) }
     val editLine = remember { mutableStateOf<OrderItem?>(null) }
     var dialog by remember { mutableStateOf<OrderDialog?>(null) }
-    // An order left with no line is not kept.
-    val back = { scope.launch { withContext(Dispatchers.IO) { repo.discardIfEmpty(orderId) }; App.bump(); onBack() }; Unit }
+    // An order left with no line is not kept; Back returns even when that write fails.
+    val back = { App.io(scope) { repo.discardIfEmpty(orderId) }; onBack() }
     BackHandler { back() }
 
     val o = order ?: return Box(Modifier.fillMaxSize()) { Empty("Memuat order…") }

@@ -1,5 +1,6 @@
 package com.cyretix.pos.ui.screens
 
+import android.Manifest
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -23,6 +24,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -218,6 +220,8 @@ private fun PrinterPage() {
         val drawer = remember { mutableStateOf(p.openDrawer) }
         val active = remember { mutableStateOf(p.active) }
         val here = remember { mutableStateOf(p.device.isNotBlank()) }
+        var btAllowed by remember { mutableStateOf(Transport.hasBtPermission(ctx)) }
+        val askBt = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { btAllowed = it }
         FormDialog(if (p.id == 0L) "Printer baru" else p.name, onDismiss = { editing = null }, onConfirm = {
             App.io(scope, "Printer disimpan") { savePrinterSettings(p, name, kind, conn, address, port, width, copies, drawer, active, here) }
             editing = null
@@ -231,7 +235,8 @@ private fun PrinterPage() {
                 Field("Alamat IP", address.value, { address.value = it })
                 Field("Port", port.value, { port.value = it.filter(Char::isDigit) }, numeric = true)
             } else {
-                ChoiceRow { Transport.pairedDevices(ctx).forEach { (n, mac) -> Choice(n, address.value == mac) { address.value = mac } } }
+                LaunchedEffect(Unit) { if (!btAllowed) askBt.launch(Manifest.permission.BLUETOOTH_CONNECT) }
+                if (btAllowed) ChoiceRow { Transport.pairedDevices(ctx).forEach { (n, mac) -> Choice(n, address.value == mac) { address.value = mac } } }
                 Field("Alamat Bluetooth (MAC)", address.value, { address.value = it })
             }
             ChoiceRow { listOf(32, 48).forEach { w -> Choice("$w kolom", width.intValue == w) { width.intValue = w } } }
@@ -523,6 +528,7 @@ private fun DiscountPage() {
             else MoneyField("Potongan", value.value) { value.value = it }
             ChoiceRow { Choice("Seluruh bill", scopeOf.intValue == 0) { scopeOf.intValue = 0 }; Choice("Menu tertentu", scopeOf.intValue == 1) { scopeOf.intValue = 1 } }
             if (scopeOf.intValue == 1) ChoiceRow { items.orEmpty().forEach { i -> Choice(i.name, i.id in ids) { if (i.id in ids) ids.remove(i.id) else ids.add(i.id) } } }
+            SwitchRow("Otomatis", d.auto) { editing = d.copy(auto = it) }
             Field("Hari (1=Sen … 7=Min)", days.value, { days.value = it.filter { c -> c in '1'..'7' } }, numeric = true)
             Row { Field("Mulai (HH:mm)", start.value, { start.value = it }, Modifier.weight(1f)); Field("Selesai (HH:mm)", end.value, { end.value = it }, Modifier.weight(1f)) }
             SwitchRow("Aktif", active.value) { active.value = it }

@@ -88,7 +88,7 @@ fun Shell(openOrder: (Long) -> Unit, openPay: (Long) -> Unit, logout: () -> Unit
                     Section.DELIVERY -> DeliverySection(openOrder)
                     Section.UNPAID -> UnpaidSection(openOrder, openPay)
                     Section.MENU -> MenuGrid(logout) { section = it }
-                    Section.HOME -> HomeSection(openOrder) { section = it }
+                    Section.HOME -> HomeSection(openOrder) { if (allowed(it)) section = it }
                     Section.KITCHEN -> KitchenSection()
                     Section.RECEIPTS -> ReceiptsSection(openOrder)
                     Section.CASH -> CashSection()
