@@ -16,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -39,6 +40,7 @@ import com.cyretix.pos.ui.screens.LoginScreen
 import com.cyretix.pos.ui.screens.OrderScreen
 import com.cyretix.pos.ui.screens.PaymentScreen
 import com.cyretix.pos.ui.screens.Shell
+import com.cyretix.pos.ui.screens.exportBackupJob
 import com.cyretix.pos.util.Backup
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -59,12 +61,14 @@ private fun AppContent() {
     // Di mode TERMINAL, status lisensi diambil dari terminalStatus();
     // kegagalan terminal = layar "offline"+retry.
     var terminalRetry by remember { mutableIntStateOf(0) }
+    // The failed check's message, kept apart from netError, which the ping loop clears.
+    var offline by remember { mutableStateOf<String?>(null) }
     LaunchedEffect(terminalRetry) {
         app.license = withContext(Dispatchers.IO) {
             if (app.netMode == NetMode.TERMINAL) {
-                // Any failure of the terminal call is caught and stored in netError, and the
-                // license stays null, so the offline screen is shown instead of a crash.
-                try { terminalStatus() } catch (t: Throwable) { app.netError = t.message; null }
+                // Any failure of the terminal call is caught and stored in netError and offline,
+                // and the license stays null, so the offline screen is shown instead of a crash.
+                try { terminalStatus() } catch (t: Throwable) { app.netError = t.message; offline = t.message; null }
             } else {
                 Licensing.check(ctx)
             }
@@ -80,10 +84,10 @@ private fun AppContent() {
     // export backup — juga dipakai layar "perlu aktivasi"
     val exportLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/octet-stream")) { uri: Uri? ->
-        if (uri != null) CoroutineScope(Dispatchers.IO).launch {
+        if (uri != null) CoroutineScope(Dispatchers.Main).launch {
             // The scope is not tied to the composition, so the export keeps running after this
-            // screen leaves. Any exception it throws is caught and dropped.
-            runCatching { Backup.exportTo(ctx, uri) }
+            // screen leaves. Its result, success or failure, shows in the snackbar.
+            exportBackupJob(this, ctx, uri)
         }
     }
 
@@ -97,15 +101,15 @@ private fun AppContent() {
     if (license == null) {
         when {
             // Mode-terminal & gagal verifikasi → layar offline.
-            app.netMode == NetMode.TERMINAL && app.netError != null -> Box(
+            app.netMode == NetMode.TERMINAL && offline != null -> Box(
                 Modifier
                     .fillMaxSize()
                     .background(C.bg)
                     .safeDrawingPadding(),
             ) {
                 TerminalOffline(
-                    msg = app.netError!!,
-                    onRetry = { app.netError = null; terminalRetry++ },
+                    msg = offline!!,
+                    onRetry = { app.netError = null; offline = null; terminalRetry++ },
                     onStandalone = { app.switchMode(ctx, NetConfig.load(ctx).copy(mode = NetMode.STANDALONE)) },
                 )
             }
@@ -122,6 +126,7 @@ private fun AppContent() {
             // can be saved before activation.
             LicenseScreen(license, locked = true, onActivate = onValidate,
                 onContinue = {}, onBackup = { exportLauncher.launch(Backup.suggestedName()) })
+            SnackbarHost(app.snackbar, Modifier.align(Alignment.BottomCenter).padding(16.dp))
         }
         return
     }

@@ -32,10 +32,10 @@ class LanServer(
 
     fun start(port: Int = 47123) {
         if (running) return
-        running = true
         val s = ServerSocket()
         s.reuseAddress = true
-        s.bind(InetSocketAddress(port))
+        try { s.bind(InetSocketAddress(port)) } catch (e: Exception) { s.close(); throw e }
+        running = true
         server = s
         thread(isDaemon = true, name = "rypos-accept") {
             while (running) {

@@ -65,8 +65,10 @@ class RemoteSqlDb(
             socket = s
             reader = BufferedReader(InputStreamReader(s.getInputStream(), Charsets.UTF_8))
             writer = BufferedWriter(OutputStreamWriter(s.getOutputStream(), Charsets.UTF_8))
-            val resp = rawCall(JSONObject().put("op", "hello").put("pin", pin)
-                .put("device", device).put("name", deviceName))
+            val resp = try {
+                rawCall(JSONObject().put("op", "hello").put("pin", pin)
+                    .put("device", device).put("name", deviceName))
+            } catch (e: Exception) { online = false; closeSocket(); throw e }
             val info = ServerInfo(
                 name = resp.optString("server"),
                 pkg = resp.optString("pkg"),
@@ -165,9 +167,10 @@ class RemoteSqlDb(
         var decremented = false
         try {
             val result = block()
+            // Commit while still inside, so a dropped connection is not retried outside the transaction.
+            if (outermost) call(JSONObject().put("op", "tc"))
             txDepth--
             decremented = true
-            if (outermost) call(JSONObject().put("op", "tc"))
             return result
         } catch (e: Throwable) {
             if (!decremented) txDepth--

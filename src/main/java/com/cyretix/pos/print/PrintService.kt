@@ -128,7 +128,7 @@ object PrintService {
         // This ignores both the printer's openDrawer flag and its copies setting.
         return try {
             Transport.send(ctx, p, EscPos(p.width).drawer().bytes()); null
-        } catch (e: Throwable) { e.message }
+        } catch (e: Throwable) { e.message ?: e.javaClass.simpleName }
     }
 
     // ─── Struk dapur ────────────────────────────────────────────────

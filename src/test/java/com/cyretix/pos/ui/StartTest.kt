@@ -1,6 +1,10 @@
 package com.cyretix.pos.ui
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The start: licence gate, PIN login, the shell and logout, through the real activity. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +67,16 @@ class StartTest : AppTest() {
         App.license = App.license!!.copy(pkg = Pkg.PREMIUM)
         click("Delivery")
         until { shows("Delivery baru") }
+    }
+
+    @Test fun aBackupFromTheExpiredTrialScreenThatCannotBeWrittenSaysSo() {
+        until { App.license != null }
+        App.license = App.license!!.copy(daysLeft = 0)
+        click("Simpan backup data")
+        val activity = shadowOf(ui.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(Uri.fromFile(ui.activity.cacheDir)))
+        until { ui.onAllNodesWithText("Gagal: ", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun aWrongPinIsRefused() {
