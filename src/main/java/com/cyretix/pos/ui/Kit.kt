@@ -239,7 +239,7 @@ fun <T> PickDialog(
     onDismissRequest = onDismiss, title = { Text(title) },
     text = {
         LazyColumn(Modifier.heightIn(max = 420.dp)) {
-            items(items.size, contentType = PickDialogContentType(PickDialogNoKey, items)) { i ->
+            items(items.size, contentType = PickDialogContentType(PickDialogNullContentType, items)) { i ->
                 PickDialogItem(items, i, onPick as (Any?) -> Unit, onDismiss, label as (Any?) -> String, sub as ((Any?) -> String?)?)
             }
             if (items.isEmpty()) item { Empty("Tidak ada data") }

@@ -4,4 +4,4 @@ package com.cyretix.pos.ui.screens
 internal class MenuGridContentType(
     private val contentType: (Section) -> Any?,
     private val items: List<Section>,
-) : (Int) -> Any? { override fun invoke(p1: Int): Any? = contentType(items[p1]) }
+) : (Int) -> Any? { override fun invoke(index: Int): Any? = contentType(items[index]) }

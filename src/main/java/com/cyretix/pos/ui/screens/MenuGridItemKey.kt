@@ -4,4 +4,4 @@ package com.cyretix.pos.ui.screens
 internal class MenuGridItemKey(
     private val key: (Section) -> Any,
     private val items: List<Section>,
-) : (Int) -> Any { override fun invoke(p1: Int): Any = key(items[p1]) }
+) : (Int) -> Any { override fun invoke(index: Int): Any = key(items[index]) }

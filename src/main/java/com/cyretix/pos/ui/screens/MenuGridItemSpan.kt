@@ -9,7 +9,7 @@ internal class MenuGridItemSpan(
     private val items: List<Section>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
-     * p2 must be a valid index into items; out of range throws instead of returning a span.
+     * The index must lie within items; out of range throws instead of returning a span.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = span(p1, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, items[index])
 }

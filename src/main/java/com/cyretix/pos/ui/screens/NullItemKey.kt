@@ -5,5 +5,5 @@ private object NullItemKey : (Any?) -> Nothing? {
     /**
      * Stateless object, so one shared instance serves every list.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

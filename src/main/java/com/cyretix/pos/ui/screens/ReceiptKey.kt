@@ -3,7 +3,7 @@ package com.cyretix.pos.ui.screens
 /**
  * Turns an item key function into an index lookup; the index must lie within items.
  */
-private class ReceiptKeyLambda(
+private class ReceiptKey(
     private val key: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

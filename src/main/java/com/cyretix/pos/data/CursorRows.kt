@@ -1,5 +1,3 @@
-@file:JvmName("DbKt")
-
 package com.cyretix.pos.data
 
 import android.database.Cursor
