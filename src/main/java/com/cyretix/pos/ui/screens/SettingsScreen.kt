@@ -226,7 +226,7 @@ private fun PrinterPage() {
             App.io(scope, "Printer disimpan") { savePrinterSettings(p, name, kind, conn, address, port, width, copies, drawer, active, here) }
             editing = null
         }, confirmEnabled = name.value.isNotBlank() && address.value.isNotBlank(), extra = {
-            if (p.id != 0L) TextButton({ App.io(scope, "Dihapus") { deletePrinter(p) }; editing = null }, content = deleteAction346)
+            if (p.id != 0L) TextButton({ App.io(scope, "Dihapus") { deletePrinter(p) }; editing = null }, content = printerDeleteLabel)
         }) {
             Field("Nama", name.value, { name.value = it })
             ChoiceRow { listOf(PrinterKind.RECEIPT to "Struk", PrinterKind.KITCHEN to "Dapur", PrinterKind.BAR to "Bar").forEach { (k, l) -> Choice(l, kind.value == k) { kind.value = k } } }
@@ -265,7 +265,7 @@ private fun CategoryPage() {
         FormDialog(if (c.id == 0L) "Kategori baru" else c.name, onDismiss = { editing = null }, onConfirm = {
             App.io(scope, "Disimpan") { saveCategory(c, name, color, sort, printer, active) }; editing = null
         }, confirmEnabled = name.value.isNotBlank(), extra = {
-            if (c.id != 0L) TextButton({ App.io(scope, "Dihapus") { deleteCategory(c) }; editing = null }, content = deleteAction419)
+            if (c.id != 0L) TextButton({ App.io(scope, "Dihapus") { deleteCategory(c) }; editing = null }, content = categoryDeleteLabel)
         }) {
             Field("Nama", name.value, { name.value = it })
             ChoiceRow { listOf("#FFAB91", "#FFE57F", "#B2FF59", "#80D8FF", "#FF80AB", "#FFFFFF").forEach { h -> Choice(h, color.value == h) { color.value = h } } }
@@ -317,7 +317,7 @@ private fun MenuPage() {
             }
             editing = null
         }, confirmEnabled = name.value.isNotBlank(), extra = {
-            if (i.id != 0L) TextButton({ App.io(scope, "Dihapus") { deleteItem(i, ctx) }; editing = null }, content = deleteAction509)
+            if (i.id != 0L) TextButton({ App.io(scope, "Dihapus") { deleteItem(i, ctx) }; editing = null }, content = itemDeleteLabel)
         }) {
             Field("Nama menu", name.value, { name.value = it })
             ChoiceRow { cats.orEmpty().forEach { c -> Choice(c.name, cat.value == c.id) { cat.value = c.id } } }
@@ -340,7 +340,7 @@ private fun MenuPage() {
             SwitchRow("Habis", soldOut.value) { soldOut.value = it }
             Row {
                 GhostButton(if (photo.value != null) "Foto dipilih" else "Pilih foto") { pick.launch("image/*") }
-                if (i.id != 0L) TextButton({ removePhoto.value = true; photo.value = null }, content = deletePhotoAction519)
+                if (i.id != 0L) TextButton({ removePhoto.value = true; photo.value = null }, content = photoDeleteLabel)
             }
         }
     }
@@ -357,7 +357,7 @@ private fun ModifierPage() {
         Panel {
             Line(g.name, "pilih ${g.minSel}–${g.maxSel}") { group = g }
             mods.forEach { m -> Line("  ${m.name}", if (m.price > 0) "+${Money.rp(m.price)}" else "") { option = m } }
-            TextButton({ option = Mod(0, g.id, "", 0, mods.size) }, content = addOptionAction565)
+            TextButton({ option = Mod(0, g.id, "", 0, mods.size) }, content = addOptionLabel)
         }
     }
     group?.let { g ->
@@ -367,7 +367,7 @@ private fun ModifierPage() {
         FormDialog(if (g.id == 0L) "Grup modifier baru" else g.name, onDismiss = { group = null }, onConfirm = {
             App.io(scope, "Disimpan") { saveModifierGroup(g, name, min, max) }; group = null
         }, confirmEnabled = name.value.isNotBlank(), extra = {
-            if (g.id != 0L) TextButton({ App.io(scope, "Dihapus") { deleteModifierGroup(g) }; group = null }, content = deleteAction582)
+            if (g.id != 0L) TextButton({ App.io(scope, "Dihapus") { deleteModifierGroup(g) }; group = null }, content = modifierGroupDeleteLabel)
         }) {
             Field("Nama grup", name.value, { name.value = it })
             ChoiceRow { (0..2).forEach { n -> Choice("Min $n", min.intValue == n) { min.intValue = n } } }
@@ -380,7 +380,7 @@ private fun ModifierPage() {
         FormDialog(if (m.id == 0L) "Opsi baru" else m.name, onDismiss = { option = null }, onConfirm = {
             App.io(scope, "Disimpan") { saveModifier(m, name, price) }; option = null
         }, confirmEnabled = name.value.isNotBlank(), extra = {
-            if (m.id != 0L) TextButton({ App.io(scope, "Dihapus") { deleteModifier(m) }; option = null }, content = deleteAction593)
+            if (m.id != 0L) TextButton({ App.io(scope, "Dihapus") { deleteModifier(m) }; option = null }, content = modifierDeleteLabel)
         }) {
             Field("Nama opsi", name.value, { name.value = it })
             MoneyField("Tambahan harga", price.value) { price.value = it }
@@ -401,8 +401,8 @@ private fun TablePage() {
             Line(g.name, "${tables.size} meja") { area = g }
             Text(tables.joinToString("  ") { it.name }, color = C.muted)
             Row {
-                TextButton({ many = g }, content = addManyAction614)
-                TextButton({ table = DiningTable(0, g.id, "", 4, tables.size + 1) }, content = addTableAction615)
+                TextButton({ many = g }, content = addManyTablesLabel)
+                TextButton({ table = DiningTable(0, g.id, "", 4, tables.size + 1) }, content = addTableLabel)
             }
             ChoiceRow { tables.forEach { t -> Choice(t.name, false) { table = t } } }
         }
@@ -412,7 +412,7 @@ private fun TablePage() {
         FormDialog(if (g.id == 0L) "Area baru" else g.name, onDismiss = { area = null }, onConfirm = {
             App.io(scope, "Disimpan") { saveTableGroupName(g, name) }; area = null
         }, confirmEnabled = name.value.isNotBlank(), extra = {
-            if (g.id != 0L) TextButton({ App.io(scope, "Area dihapus") { deleteTableGroup(g) }; area = null }, content = deleteAction627)
+            if (g.id != 0L) TextButton({ App.io(scope, "Area dihapus") { deleteTableGroup(g) }; area = null }, content = tableGroupDeleteLabel)
         }) { Field("Nama area", name.value, { name.value = it }) }
     }
     table?.let { t ->
@@ -421,7 +421,7 @@ private fun TablePage() {
         FormDialog(if (t.id == 0L) "Meja baru" else "Meja ${t.name}", onDismiss = { table = null }, onConfirm = {
             App.io(scope, "Disimpan") { saveDiningTable(t, name, seats) }; table = null
         }, confirmEnabled = name.value.isNotBlank(), extra = {
-            if (t.id != 0L) TextButton({ App.io(scope, "Dihapus") { deleteDiningTable(t) }; table = null }, content = deleteAction635)
+            if (t.id != 0L) TextButton({ App.io(scope, "Dihapus") { deleteDiningTable(t) }; table = null }, content = tableDeleteLabel)
         }) {
             Field("Nama meja", name.value, { name.value = it })
             Field("Kursi", "${seats.intValue}", { seats.intValue = it.filter(Char::isDigit).toIntOrNull() ?: 1 }, numeric = true)
@@ -488,7 +488,7 @@ private fun PaymentPage() {
         FormDialog(if (m.id == 0L) "Metode baru" else m.name, onDismiss = { editing = null }, onConfirm = {
             App.io(scope, "Disimpan") { savePaymentMethod(m, name, type, drawer, active, sort) }; editing = null
         }, confirmEnabled = name.value.isNotBlank(), extra = {
-            if (m.id != 0L) TextButton({ App.io(scope, "Dihapus") { deletePaymentMethod(m) }; editing = null }, content = deleteAction797)
+            if (m.id != 0L) TextButton({ App.io(scope, "Dihapus") { deletePaymentMethod(m) }; editing = null }, content = paymentMethodDeleteLabel)
         }) {
             Field("Nama", name.value, { name.value = it })
             ChoiceRow { types.forEachIndexed { t, l -> Choice(l, type.intValue == t) { type.intValue = t } } }
@@ -520,7 +520,7 @@ private fun DiscountPage() {
         FormDialog(if (d.id == 0L) "Diskon baru" else d.name, onDismiss = { editing = null }, onConfirm = {
             App.io(scope, "Disimpan") { saveDiscount(d, ids, name, kind, value, scopeOf, days, start, end, active) }; editing = null
         }, confirmEnabled = name.value.isNotBlank() && value.value > 0, extra = {
-            if (d.id != 0L) TextButton({ App.io(scope, "Dihapus") { deleteDiscount(d) }; editing = null }, content = deleteAction849)
+            if (d.id != 0L) TextButton({ App.io(scope, "Dihapus") { deleteDiscount(d) }; editing = null }, content = discountDeleteLabel)
         }) {
             Field("Nama", name.value, { name.value = it })
             ChoiceRow { Choice("Persen", kind.intValue == 0) { kind.intValue = 0 }; Choice("Rupiah", kind.intValue == 1) { kind.intValue = 1 } }
@@ -551,7 +551,7 @@ private fun MemberPage() {
         FormDialog(if (t.id == 0L) "Tipe member baru" else t.name, onDismiss = { editing = null }, onConfirm = {
             App.io(scope, "Disimpan") { saveMemberType(t, name, disc, earn, value) }; editing = null
         }, confirmEnabled = name.value.isNotBlank(), extra = {
-            if (t.id != 0L) TextButton({ App.io(scope, "Dihapus") { deleteMemberType(t) }; editing = null }, content = deleteAction745)
+            if (t.id != 0L) TextButton({ App.io(scope, "Dihapus") { deleteMemberType(t) }; editing = null }, content = memberTypeDeleteLabel)
         }) {
             Field("Nama", name.value, { name.value = it })
             Field("Diskon %", disc.value, { disc.value = it.filter(Char::isDigit) }, numeric = true)
@@ -571,12 +571,12 @@ private fun NotesPage() {
         notes.orEmpty().forEach { n ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(n.text, Modifier.weight(1f))
-                TextButton({ App.io(scope) { deleteNote(n) } }, content = deleteFaintAction869)
+                TextButton({ App.io(scope) { deleteNote(n) } }, content = noteDeleteLabel)
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Field("Catatan baru", text, { text = it }, Modifier.weight(1f))
-            TextButton({ val t = text.trim(); if (t.isNotBlank()) App.io(scope) { saveNote(kind, t) }; text = "" }, content = addAction872)
+            TextButton({ val t = text.trim(); if (t.isNotBlank()) App.io(scope) { saveNote(kind, t) }; text = "" }, content = addNoteLabel)
         }
     }
 }
@@ -589,12 +589,12 @@ private fun ExpenseCategoryPage() {
     cats.orEmpty().forEach { (id, name) ->
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(name, Modifier.weight(1f))
-            TextButton({ App.io(scope) { deleteExpenseCategory(id) } }, content = deleteFaintAction887)
+            TextButton({ App.io(scope) { deleteExpenseCategory(id) } }, content = expenseCategoryDeleteLabel)
         }
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
         Field("Kategori baru", text, { text = it }, Modifier.weight(1f))
-        TextButton({ val t = text.trim(); if (t.isNotBlank()) App.io(scope) { saveExpenseCategory(t) }; text = "" }, content = addCategoryAction890)
+        TextButton({ val t = text.trim(); if (t.isNotBlank()) App.io(scope) { saveExpenseCategory(t) }; text = "" }, content = addExpenseCategoryLabel)
     }
 }
 
@@ -623,7 +623,7 @@ private fun BackupPage() {
                 Text(f.name, fontWeight = FontWeight.SemiBold)
                 Text("${Fmt.dateTime(f.lastModified())} · ${f.length() / 1024} KB", color = C.muted, style = MaterialTheme.typography.bodySmall)
             }
-            TextButton({ restoring = f }, content = restoreAction939)
+            TextButton({ restoring = f }, content = restoreLabel)
         }
     }
     restoring?.let { f ->

@@ -18,42 +18,42 @@ internal val backIcon: @Composable () -> Unit = {
  * content, such as a TextButton body. Because they are top-level vals, each is created once, and
  * the same instance is handed over on every recomposition.
  */
-internal val deleteAction346: @Composable RowScope.() -> Unit = { Text("Hapus", color = C.red) }
+internal val printerDeleteLabel: @Composable RowScope.() -> Unit = { Text("Hapus", color = C.red) }
 
-internal val deleteAction419: @Composable RowScope.() -> Unit = { Text("Hapus", color = C.red) }
+internal val categoryDeleteLabel: @Composable RowScope.() -> Unit = { Text("Hapus", color = C.red) }
 
-internal val deleteAction509: @Composable RowScope.() -> Unit = { Text("Hapus", color = C.red) }
+internal val itemDeleteLabel: @Composable RowScope.() -> Unit = { Text("Hapus", color = C.red) }
 
-internal val deletePhotoAction519: @Composable RowScope.() -> Unit = { Text("Hapus foto", color = C.red) }
+internal val photoDeleteLabel: @Composable RowScope.() -> Unit = { Text("Hapus foto", color = C.red) }
 
-internal val addOptionAction565: @Composable RowScope.() -> Unit = { Text("+ Opsi", color = C.brass) }
+internal val addOptionLabel: @Composable RowScope.() -> Unit = { Text("+ Opsi", color = C.brass) }
 
-internal val deleteAction582: @Composable RowScope.() -> Unit = { Text("Hapus", color = C.red) }
+internal val modifierGroupDeleteLabel: @Composable RowScope.() -> Unit = { Text("Hapus", color = C.red) }
 
-internal val deleteAction593: @Composable RowScope.() -> Unit = { Text("Hapus", color = C.red) }
+internal val modifierDeleteLabel: @Composable RowScope.() -> Unit = { Text("Hapus", color = C.red) }
 
-internal val addManyAction614: @Composable RowScope.() -> Unit = { Text("+ Banyak", color = C.muted) }
+internal val addManyTablesLabel: @Composable RowScope.() -> Unit = { Text("+ Banyak", color = C.muted) }
 
-internal val addTableAction615: @Composable RowScope.() -> Unit = { Text("+ Meja", color = C.brass) }
+internal val addTableLabel: @Composable RowScope.() -> Unit = { Text("+ Meja", color = C.brass) }
 
-internal val deleteAction627: @Composable RowScope.() -> Unit = { Text("Hapus", color = C.red) }
+internal val tableGroupDeleteLabel: @Composable RowScope.() -> Unit = { Text("Hapus", color = C.red) }
 
-internal val deleteAction635: @Composable RowScope.() -> Unit = { Text("Hapus", color = C.red) }
+internal val tableDeleteLabel: @Composable RowScope.() -> Unit = { Text("Hapus", color = C.red) }
 
-internal val deleteAction745: @Composable RowScope.() -> Unit = { Text("Hapus", color = C.red) }
+internal val memberTypeDeleteLabel: @Composable RowScope.() -> Unit = { Text("Hapus", color = C.red) }
 
-internal val deleteAction797: @Composable RowScope.() -> Unit = { Text("Hapus", color = C.red) }
+internal val paymentMethodDeleteLabel: @Composable RowScope.() -> Unit = { Text("Hapus", color = C.red) }
 
-internal val deleteAction849: @Composable RowScope.() -> Unit = { Text("Hapus", color = C.red) }
+internal val discountDeleteLabel: @Composable RowScope.() -> Unit = { Text("Hapus", color = C.red) }
 
-internal val deleteFaintAction869: @Composable RowScope.() -> Unit = { Text("Hapus", color = C.faint) }
+internal val noteDeleteLabel: @Composable RowScope.() -> Unit = { Text("Hapus", color = C.faint) }
 
-internal val addAction872: @Composable RowScope.() -> Unit = { Text("+ Tambah", color = C.brass) }
+internal val addNoteLabel: @Composable RowScope.() -> Unit = { Text("+ Tambah", color = C.brass) }
 
-internal val deleteFaintAction887: @Composable RowScope.() -> Unit = { Text("Hapus", color = C.faint) }
+internal val expenseCategoryDeleteLabel: @Composable RowScope.() -> Unit = { Text("Hapus", color = C.faint) }
 
-internal val addCategoryAction890: @Composable RowScope.() -> Unit = { Text("+ Tambah kategori", color = C.brass) }
+internal val addExpenseCategoryLabel: @Composable RowScope.() -> Unit = { Text("+ Tambah kategori", color = C.brass) }
 
-internal val restoreAction939: @Composable RowScope.() -> Unit = {
+internal val restoreLabel: @Composable RowScope.() -> Unit = {
     Text("Pulihkan", color = C.brass)
 }
