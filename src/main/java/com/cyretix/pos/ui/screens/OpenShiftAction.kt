@@ -5,7 +5,7 @@ import com.cyretix.pos.App
 import com.cyretix.pos.data.Repo
 
 /** Open shift state change */
-suspend fun openShift(repo: Repo, openingCashDelegate: MutableState<Long>) {
+suspend fun openShift(repo: Repo, openingCash: MutableState<Long>) {
     // Reads the opening cash value at call time; later edits are not applied.
-    repo.openShift(openingCashDelegate.value, App.staff)
+    repo.openShift(openingCash.value, App.staff)
 }

@@ -10,17 +10,17 @@ import com.cyretix.pos.data.Category
  */
 fun saveCategory(
     c: Category,
-    nameDelegate: MutableState<String>,
-    colorDelegate: MutableState<String>,
-    sortDelegate: MutableState<String>,
-    printerDelegate: MutableState<Long?>,
-    activeDelegate: MutableState<Boolean>,
+    name: MutableState<String>,
+    color: MutableState<String>,
+    sort: MutableState<String>,
+    printer: MutableState<Long?>,
+    active: MutableState<Boolean>,
 ) = App.repo.saveCategory(
     c.copy(
-        name = nameDelegate.value.trim(),
-        color = colorDelegate.value,
-        sort = sortDelegate.value.toIntOrNull() ?: 0,
-        printerId = printerDelegate.value,
-        active = activeDelegate.value,
+        name = name.value.trim(),
+        color = color.value,
+        sort = sort.value.toIntOrNull() ?: 0,
+        printerId = printer.value,
+        active = active.value,
     )
 )
