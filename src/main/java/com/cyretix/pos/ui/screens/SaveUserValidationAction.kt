@@ -18,7 +18,7 @@ suspend fun saveUserValidated(
     err: MutableState<String>,
     name: MutableState<String>,
     role: MutableState<Role>,
-    commission: MutableState<Long>,
+    hourlyPay: MutableState<Long>,
     active: MutableState<Boolean>,
     editingState: MutableState<User?>,
 ) {
@@ -34,7 +34,7 @@ suspend fun saveUserValidated(
         !hasActiveOwner && (role.value != Role.OWNER || !active.value) ->
             err.value = "Harus ada minimal 1 Owner aktif"
         else -> {
-            withContext(Dispatchers.IO) { saveUser(editing, name, pin, role, commission, active) }
+            withContext(Dispatchers.IO) { saveUser(editing, name, pin, role, hourlyPay, active) }
             App.bump()
             App.toast(scope, "User disimpan")
             editingState.value = null
