@@ -76,11 +76,11 @@ internal class ReservationRowContent(
                 PrimaryButton("Tamu datang", onClick = remember(scope, reservation, openOrder) {
                     ReservationOpenAction(scope, openOrder, reservation)
                 })
-                GhostButton("Batal", onClick = remember(scope, reservation) { ReservationStatusTwoAction(scope, reservation) })
+                GhostButton("Batal", onClick = remember(scope, reservation) { ReservationCancelAction(scope, reservation) })
                 GhostButton(
                     "Tidak datang",
                     color = C.red,
-                    onClick = remember(scope, reservation) { ReservationStatusThreeAction(scope, reservation) }
+                    onClick = remember(scope, reservation) { ReservationNoShowAction(scope, reservation) }
                 )
             }
         }

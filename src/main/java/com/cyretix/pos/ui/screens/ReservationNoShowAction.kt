@@ -4,12 +4,12 @@ import com.cyretix.pos.App
 import com.cyretix.pos.data.Reservation
 import kotlinx.coroutines.CoroutineScope
 
-internal class ReservationStatusThreeAction(
+internal class ReservationNoShowAction(
   private val scope: CoroutineScope,
   private val reservation: Reservation,
 ) : () -> Unit {
   override fun invoke() {
-      // Same as status 2, but sets 3; no order is opened.
+      // Same as the cancel action, but sets 3 (Tidak datang); no order is opened.
       App.io(scope) { App.repo.setReservationStatus(reservation.id, 3) }
   }
 }
