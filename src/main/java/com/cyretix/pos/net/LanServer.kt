@@ -30,7 +30,7 @@ class LanServer(
     val connected: List<ClientInfo> get() = clients.values.sortedBy { it.since }
     val boundPort get() = server?.localPort ?: -1
 
-    fun start(port: Int = 47123) {
+    fun start(port: Int = Protocol.PORT) {
         if (running) return
         val s = ServerSocket()
         s.reuseAddress = true
@@ -59,7 +59,7 @@ class LanServer(
             DatagramSocket(null).apply {
                 reuseAddress = true
                 broadcast = true
-                bind(InetSocketAddress(47124))
+                bind(InetSocketAddress(Protocol.DISCOVERY_PORT))
             }
         }.getOrNull() ?: return
         udp = u
@@ -72,7 +72,7 @@ class LanServer(
                 val resp = org.json.JSONObject()
                     .put("rypos", 1)
                     .put("name", config().name)
-                    .put("port", 47123)
+                    .put("port", Protocol.PORT)
                     .toString().toByteArray(Charsets.UTF_8)
                 runCatching { u.send(DatagramPacket(resp, resp.size, pkt.address, pkt.port)) }
             }

@@ -198,7 +198,7 @@ class RemoteSqlDb(
                 }
                 for (t in targets) {
                     runCatching {
-                        sock.send(DatagramPacket(msg, msg.size, t, 47124))
+                        sock.send(DatagramPacket(msg, msg.size, t, Protocol.DISCOVERY_PORT))
                     }
                 }
                 val end = System.currentTimeMillis() + timeoutMs

@@ -24,6 +24,7 @@ import com.cyretix.pos.net.LanServer
 import com.cyretix.pos.net.Net
 import com.cyretix.pos.net.NetConfig
 import com.cyretix.pos.net.NetMode
+import com.cyretix.pos.net.Protocol
 import com.cyretix.pos.util.Backup
 import com.cyretix.pos.ui.screens.connectAttempt
 import java.net.InetAddress
@@ -146,7 +147,7 @@ class SettingsTest : AppTest() {
 
     @Test fun theServerPageShowsItsPairingCodeAndATerminalPairsWithIt() {
         val ctx: Context = ApplicationProvider.getApplicationContext()
-        NetConfig.save(ctx, NetConfig(NetMode.SERVER, "", 47123, "", ""))
+        NetConfig.save(ctx, NetConfig(NetMode.SERVER, "", Protocol.PORT, "", ""))
         val server = LanServer(repo.db, { 1L }, { Net.serverConfig(ctx) }).apply { start() }
         try {
             page("Jaringan perangkat")

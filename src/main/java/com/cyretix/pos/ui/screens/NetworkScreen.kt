@@ -32,6 +32,7 @@ import com.cyretix.pos.App
 import com.cyretix.pos.net.Net
 import com.cyretix.pos.net.NetConfig
 import com.cyretix.pos.net.NetMode
+import com.cyretix.pos.net.Protocol
 import com.cyretix.pos.ui.C
 import com.cyretix.pos.ui.ConfirmDialog
 import com.cyretix.pos.ui.FormDialog
@@ -139,7 +140,7 @@ fun NetworkPage() {
         NetMode.TERMINAL -> ConnectDialog(
             onDismiss = { confirm = null },
             onConnected = { host, pin, name ->
-                App.switchMode(context, NetConfig(NetMode.TERMINAL, host, 47123, pin, name))
+                App.switchMode(context, NetConfig(NetMode.TERMINAL, host, Protocol.PORT, pin, name))
             }
         )
     }
@@ -166,7 +167,7 @@ private fun ServerPanel() {
                     if (addrs.isEmpty()) "Belum tersambung WiFi" else addrs.joinToString("  atau  "),
                     fontSize = 20.sp, fontWeight = FontWeight.Bold
                 )
-                Text("Port 47123", color = C.muted, style = MaterialTheme.typography.bodySmall)
+                Text("Port ${Protocol.PORT}", color = C.muted, style = MaterialTheme.typography.bodySmall)
             }
             Column(horizontalAlignment = Alignment.End) {
                 Text("Kode pairing", color = C.muted, style = MaterialTheme.typography.bodySmall)
