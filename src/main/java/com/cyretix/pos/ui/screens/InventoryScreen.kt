@@ -270,8 +270,8 @@ fun startNewIngredient(state: MutableState<Ingredient?>) = setState(state, Ingre
 
 fun LazyListScope.ingredientList(
     list: List<Ingredient>,
-    state: MutableState<Ingredient?>,
-    state1: MutableState<Ingredient?>
+    editing: MutableState<Ingredient?>,
+    adjusting: MutableState<Ingredient?>
 ) {
     // An empty list shows only the label, because zero items add nothing below it.
     if (list.isEmpty()) item { Empty("Belum ada bahan") }
@@ -281,7 +281,7 @@ fun LazyListScope.ingredientList(
         count = list.size,
         key = { list[it].id },
         contentType = { null },
-        itemContent = { StockItemContent(list, state, state1)(this, it) }
+        itemContent = { StockItemContent(list, editing, adjusting)(this, it) }
     )
 }
 
@@ -290,62 +290,55 @@ fun draftUnit(state: State<String>): String = state.value
 fun draftStock(state: State<String>): String = state.value
 fun draftMinimum(state: State<String>): String = state.value
 fun draftPrice(state: State<Long>): Long = state.value
-private fun setDraftPrice(state: MutableState<Long>, l: Long) { state.value = l }
+private fun setDraftPrice(state: MutableState<Long>, value: Long) { state.value = value }
 
 @Composable
 fun ColumnScope.ingredientForm(
     ingredient: Ingredient,
-    state: MutableState<String>,
-    state1: MutableState<String>,
-    state2: MutableState<String>,
-    state3: MutableState<String>,
-    state4: MutableState<Long>
+    name: MutableState<String>,
+    unit: MutableState<String>,
+    stock: MutableState<String>,
+    minStock: MutableState<String>,
+    cost: MutableState<Long>
 ) {
-    val s = draftName(state)
-    Field("Nama bahan", s, { setState(state, it) })
-    val s1 = draftUnit(state1)
-    Field("Satuan stok", s1, { setState(state1, it) })
+    Field("Nama bahan", draftName(name), { setState(name, it) })
+    Field("Satuan stok", draftUnit(unit), { setState(unit, it) })
     ChoiceRow {
         // These are shortcuts beside the free-text unit field. A chip is highlighted only when the
         // typed unit matches it exactly.
-        listOf("gr", "kg", "ml", "liter", "pcs", "ikat", "pack").forEach { unit ->
-            val matches = draftUnit(state1) == unit
-            Choice(unit, matches, onClick = { setState(state1, unit) })
+        listOf("gr", "kg", "ml", "liter", "pcs", "ikat", "pack").forEach { choice ->
+            Choice(choice, draftUnit(unit) == choice, onClick = { setState(unit, choice) })
         }
     }
     if (ingredient.id == 0L) {
-        val s = draftStock(state2)
-        Field("Stok awal", s, { setState(state2, it) }, numeric = true)
+        Field("Stok awal", draftStock(stock), { setState(stock, it) }, numeric = true)
     } else {
         // A saved ingredient's stock is shown read-only here. It changes only through the other
         // stock flows, not through this form.
         Text("Stok sekarang ${Money.qty(ingredient.stock)} ${ingredient.unit} — ubah lewat Pembelian, Sesuaikan, atau Opname.", color = C.muted, style = MaterialTheme.typography.bodySmall)
     }
-    val s2 = draftMinimum(state3)
-    Field("Stok minimum (peringatan)", s2, { setState(state3, it) }, numeric = true)
+    Field("Stok minimum (peringatan)", draftMinimum(minStock), { setState(minStock, it) }, numeric = true)
     // The price label follows the unit draft, so changing the unit also changes what the price is
     // "per".
-    val s3 = "Harga modal per ${draftUnit(state1)}"
-    val l = draftPrice(state4)
-    MoneyField(s3, l, { setDraftPrice(state4, it) })
+    MoneyField("Harga modal per ${draftUnit(unit)}", draftPrice(cost), { setDraftPrice(cost, it) })
 }
 
 private fun flagOf(state: State<Boolean>): Boolean = state.value
-private fun setFlag(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 fun clearEditTarget(state: MutableState<Ingredient?>) = setState(state, null)
 fun saveIngredient(
     scope: CoroutineScope,
     ingredient: Ingredient,
-    state: MutableState<String>,
-    state1: MutableState<String>,
-    state2: MutableState<String>,
-    state3: MutableState<String>,
-    state4: MutableState<Long>,
-    state5: MutableState<Ingredient?>
+    name: MutableState<String>,
+    unit: MutableState<String>,
+    stock: MutableState<String>,
+    minStock: MutableState<String>,
+    cost: MutableState<Long>,
+    editing: MutableState<Ingredient?>
 ) {
-    App.io(scope, "Disimpan") { saveEditedIngredient(ingredient, state, state1, state2, state3, state4) }
+    App.io(scope, "Disimpan") { saveEditedIngredient(ingredient, name, unit, stock, minStock, cost) }
     // The form closes as soon as the save is handed to App.io.
-    setState(state5, null)
+    setState(editing, null)
 }
 
 // Only saved ingredients can be deleted; the button raises the confirmation flag.
@@ -369,34 +362,31 @@ fun noteOf(state: State<String>): String = state.value
 fun clearAdjustTarget(state: MutableState<Ingredient?>) = setState(state, null)
 fun applyAdjust(
     scope: CoroutineScope,
-    state: MutableState<String>,
-    state1: MutableState<String>,
+    amount: MutableState<String>,
+    mode: MutableState<String>,
     ingredient: Ingredient,
-    state2: MutableState<String>,
-    state3: MutableState<Ingredient?>
+    note: MutableState<String>,
+    adjusting: MutableState<Ingredient?>
 ) {
-    val num = num(amountOf(state))
+    val num = num(amountOf(amount))
     // Only the exact mode "TAMBAH" adds. Any other mode subtracts, so an amount of "5" becomes a
     // change of -5.
-    val d = if (modeOf(state1) == "TAMBAH") num else -num
-    App.io(scope, "Stok disesuaikan") { applyStockAdjustment(ingredient, d, state1, state2) }
-    setState(state3, null)
+    val d = if (modeOf(mode) == "TAMBAH") num else -num
+    App.io(scope, "Stok disesuaikan") { applyStockAdjustment(ingredient, d, mode, note) }
+    setState(adjusting, null)
 }
 
 @Composable
 fun ColumnScope.adjustForm(
     ingredient: Ingredient,
-    state: MutableState<String>,
-    state1: MutableState<String>,
-    state2: MutableState<String>
+    mode: MutableState<String>,
+    amount: MutableState<String>,
+    note: MutableState<String>
 ) {
     Text("Stok sekarang ${Money.qty(ingredient.stock)} ${ingredient.unit}", color = C.muted)
-    ChoiceRow { ReasonChoices(state) }
-    val s = "Jumlah (${ingredient.unit})"
-    val s1 = amountOf(state1)
-    Field(s, s1, { setState(state1, it) }, numeric = true)
-    val s2 = noteOf(state2)
-    Field("Keterangan", s2, { setState(state2, it) })
+    ChoiceRow { ReasonChoices(mode) }
+    Field("Jumlah (${ingredient.unit})", amountOf(amount), { setState(amount, it) }, numeric = true)
+    Field("Keterangan", noteOf(note), { setState(note, it) })
 }
 
 /** Sets a form field or a dialog target held in [state]. */
@@ -676,7 +666,7 @@ private fun openPicker(state: MutableState<Boolean>) = setPickingFlag(state, tru
 private fun closePicker(state: MutableState<Boolean>) = setPickingFlag(state, false)
 
 private fun Ingredient.ingredientLabel(): String =
-    "$name"
+    name
 
 
 private fun pickIngredient(state: MutableState<Ingredient?>, ing: Ingredient) {
@@ -819,26 +809,26 @@ fun PurchaseTab() {
 
 private fun showIngredientPicker(state: MutableState<Boolean>) { state.value = true }
 private fun setQtyText(state: MutableState<String>, it: String) { state.value = it }
-private fun setTotal(state: MutableState<Long>, l: Long) { state.value = l }
+private fun setTotal(state: MutableState<Long>, value: Long) { state.value = value }
 private fun addPurchaseLine(
     list: SnapshotStateList<Repo.PurchaseLine>,
-    state: MutableState<String>,
-    state1: MutableState<Ingredient?>,
-    state2: MutableState<Long>
+    qtyText: MutableState<String>,
+    ingredient: MutableState<Ingredient?>,
+    lineTotal: MutableState<Long>
 ) {
-                            val qty = num(state.value)
-                            // Requires an ingredient to be picked first; a null selection throws
-                            // here instead of adding a line.
-                            val ing = state1.value!!
-                            // unit cost derived from the entered total; zero when no quantity is given
-                            val unitCost = if (qty > 0) state2.value / qty else 0.0
-                            // For example, a total of 50000 over a quantity of 4 stores a unit
-                            // cost of 12500.
-                            list.add(Repo.PurchaseLine(ing, qty, unitCost))
-                            // Resets the inputs so the next line starts empty and cannot be added
-                            // twice by mistake.
-                            state1.value = null; state.value = ""; state2.value = 0
-                        }
+    val qty = num(qtyText.value)
+    // Requires an ingredient to be picked first; a null selection throws
+    // here instead of adding a line.
+    val ing = ingredient.value!!
+    // unit cost derived from the entered total; zero when no quantity is given
+    val unitCost = if (qty > 0) lineTotal.value / qty else 0.0
+    // For example, a total of 50000 over a quantity of 4 stores a unit
+    // cost of 12500.
+    list.add(Repo.PurchaseLine(ing, qty, unitCost))
+    // Resets the inputs so the next line starts empty and cannot be added
+    // twice by mistake.
+    ingredient.value = null; qtyText.value = ""; lineTotal.value = 0
+}
 private fun setText(state: MutableState<String>, it: String) { state.value = it }
 private fun vendorName(it: Vendor): String = it.name
 private fun vendorPhone(it: Vendor): String = it.phone
