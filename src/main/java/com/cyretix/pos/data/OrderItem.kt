@@ -22,5 +22,5 @@ data class OrderItem(
     val createdAt: Long,
 ) {
     /** Total baris; 0 bila item di-void. */
-    val lineTotal: Long get() = if (status == 9) 0L else (price + modTotal) * qty - discAmt
+    val lineTotal: Long get() = if (status == ItemStatus.VOID) 0L else (price + modTotal) * qty - discAmt
 }

@@ -250,7 +250,7 @@ class Repo(val db: SqlDb) {
     fun receiptPrinter(): Printer? =
         printer(company().receiptPrinterId)?.let { if (it.active && (it.device.isBlank() ||
                     it.device == deviceCode)) it else null }
-            ?: printersHere().firstOrNull { it.active && it.kind == "STRUK" }
+            ?: printersHere().firstOrNull { it.active && it.kind == PrinterKind.RECEIPT }
 
     //endregion
 
@@ -719,7 +719,7 @@ class Repo(val db: SqlDb) {
         val o = order(orderId) ?: return
         val c = company()
         // status 9 marks a voided line
-        val lines = orderItems(orderId).filter { it.status != 9 }
+        val lines = orderItems(orderId).filter { it.status != ItemStatus.VOID }
         val r = Calc.compute(
             CalcInput(
                 lines = lines.map { CalcLine(it.lineTotal, it.discountable) },
@@ -772,7 +772,7 @@ class Repo(val db: SqlDb) {
             db.query(
                 "SELECT i.* FROM order_item i JOIN orders o ON o.id=i.order_id " +
                     "WHERE i.status=? AND o.status<>'VOID' ORDER BY i.created_at",
-                arrayOf(1)
+                arrayOf(ItemStatus.SENT)
             )
         )
         val items = ArrayList<OrderItem>(cur.count)
@@ -785,14 +785,14 @@ class Repo(val db: SqlDb) {
     }
 
     fun setItemDone(orderItemId: Long) {
-        db.update("order_item", cv("status" to 2), "id=?", arrayOf(orderItemId.toString()))
+        db.update("order_item", cv("status" to ItemStatus.DONE), "id=?", arrayOf(orderItemId.toString()))
     }
 
     fun setOrderItemsDone(orderId: Long) {
         // Only lines still waiting (status 1) move to done (status 2). Voided and already finished
         // lines keep their status.
         db.update(
-            "order_item", cv("status" to 2),
+            "order_item", cv("status" to ItemStatus.DONE),
             "order_id=? AND status=?", arrayOf(orderId.toString(), "1")
         )
     }
@@ -1055,7 +1055,7 @@ class Repo(val db: SqlDb) {
         val need = HashMap<Long, Double>()
         fun add(ing: Long, q: Double) { need[ing] = (need[ing] ?: 0.0) + q }
         // Items with status 9 are left out of the tally.
-        for (item in orderItems(orderId).filter { it.status != 9 }) {
+        for (item in orderItems(orderId).filter { it.status != ItemStatus.VOID }) {
             // Needs are summed per ingredient across the item recipe and every modifier, each
             // scaled by the item qty. For example, 0.2 from the recipe and 0.1 from a modifier, at
             // qty 3, give 0.6 + 0.3 = 0.9 for that ingredient.
@@ -1261,7 +1261,7 @@ class Repo(val db: SqlDb) {
         }
 
         // gabung kalau item+mod+harga+catatan sama
-        val existing = orderItems(orderId).firstOrNull { it.status == 0 && it.itemId == item.id && it.mods == mods && it.note == note && it.price == base }
+        val existing = orderItems(orderId).firstOrNull { it.status == ItemStatus.NEW && it.itemId == item.id && it.mods == mods && it.note == note && it.price == base }
         // Only lines still at status 0 are merged. The promo discount is recomputed for the
         // combined quantity and replaces whatever disc_amt the line had.
         if (existing != null) {
@@ -1273,7 +1273,7 @@ class Repo(val db: SqlDb) {
                     "order_id" to orderId, "item_id" to item.id, "name" to item.name, "category" to catName,
                     "price" to base, "cost" to item.cost, "qty" to qty, "mods" to modsJson(mods),
                     "mod_total" to modTotal, "note" to note, "discountable" to item.discountable,
-                    "disc_amt" to promoAmount(item.id, base + modTotal, qty), "status" to 0, "printer_id" to printerId,
+                    "disc_amt" to promoAmount(item.id, base + modTotal, qty), "status" to ItemStatus.NEW, "printer_id" to printerId,
                     "staff" to staff, "created_at" to now()
                 )
             )
@@ -1313,8 +1313,8 @@ class Repo(val db: SqlDb) {
         }.firstOrNull() ?: return@transaction
         // A status 0 line is deleted outright. Any other line is kept as status 9 with "reason ·
         // staff" so it appears in the report's void list.
-        if (it.status == 0) db.delete("order_item", "id=?", arrayOf(orderItemId.toString()))
-        else db.update("order_item", cv("status" to 9, "void_reason" to "$reason · $staff"), "id=?", arrayOf(orderItemId.toString()))
+        if (it.status == ItemStatus.NEW) db.delete("order_item", "id=?", arrayOf(orderItemId.toString()))
+        else db.update("order_item", cv("status" to ItemStatus.VOID, "void_reason" to "$reason · $staff"), "id=?", arrayOf(orderItemId.toString()))
         recalc(it.orderId)
     }
 
@@ -1412,9 +1412,9 @@ class Repo(val db: SqlDb) {
     fun sendToKitchen(orderId: Long): List<OrderItem> = db.transaction {
         // Returns the items that were pending before this update, so the caller gets exactly what
         // changed from 0 to 1.
-        val pending = orderItems(orderId).filter { it.status == 0 }
+        val pending = orderItems(orderId).filter { it.status == ItemStatus.NEW }
         if (pending.isNotEmpty()) {
-            db.update("order_item", cv("status" to 1), "order_id=? AND status=?", arrayOf(orderId.toString(), "0"))
+            db.update("order_item", cv("status" to ItemStatus.SENT), "order_id=? AND status=?", arrayOf(orderId.toString(), "0"))
         }
         pending
     }
@@ -1439,8 +1439,8 @@ class Repo(val db: SqlDb) {
             if (order.customerId != null) {
                 val type = memberType(customer(order.customerId)?.memberTypeId)
                 when (t.method.type) {
-                    2 -> memberChange(order.customerId, "DEPOSIT", -t.amount, "Bayar " + order.number, cashier)
-                    3 -> {
+                    PayType.DEPOSIT -> memberChange(order.customerId, "DEPOSIT", -t.amount, "Bayar " + order.number, cashier)
+                    PayType.POINTS -> {
                         // Points needed for the amount, rounded up
                         val pointValue = (type?.pointValue ?: 100L).coerceAtLeast(1L)
                         // Rounds up. 250 paid with pointValue 100 costs 3 points. The floor of 1
@@ -1453,13 +1453,13 @@ class Repo(val db: SqlDb) {
             }
         }
         // Any items not yet sent are marked as sent when the order is paid.
-        db.update("order_item", cv("status" to 1), "order_id=? AND status=?", arrayOf(orderId.toString(), "0"))
+        db.update("order_item", cv("status" to ItemStatus.SENT), "order_id=? AND status=?", arrayOf(orderId.toString(), "0"))
         val customerId = order.customerId
         val earned = if (customerId != null) {
             val type = memberType(customer(customerId)?.memberTypeId)
             val points = if (type != null && type.earnPer > 0L) {
                 // Amounts paid with points earn no new points
-                val pointsUsed = tenders.filter { it.method.type == 3 }.sumOf { it.amount }
+                val pointsUsed = tenders.filter { it.method.type == PayType.POINTS }.sumOf { it.amount }
                 // Integer division drops any fraction. paid 55000 with 5000 in points and earnPer
                 // 10000 earns 5 points.
                 val p = (paid - pointsUsed) / type.earnPer
@@ -1491,8 +1491,8 @@ class Repo(val db: SqlDb) {
                 if (customerId != null) {
                     for (p in payments) {
                         when (p.methodType) {
-                            2 -> memberChange(customerId, "DEPOSIT", p.amount, "Refund " + order.number, staff)
-                            3 -> {
+                            PayType.DEPOSIT -> memberChange(customerId, "DEPOSIT", p.amount, "Refund " + order.number, staff)
+                            PayType.POINTS -> {
                                 val type = memberType(customer(customerId)?.memberTypeId)
                                 val pointValue = (type?.pointValue ?: 100L).coerceAtLeast(1L)
                                 // Uses the same round-up formula as pay, with the member type the
@@ -1510,7 +1510,7 @@ class Repo(val db: SqlDb) {
                         arrayOf(order.paid, customerId))
                 }
                 // Cash paid is taken back out of the drawer
-                val cashRefund = payments.filter { it.methodType == 0 }.sumOf { it.amount }
+                val cashRefund = payments.filter { it.methodType == PayType.CASH }.sumOf { it.amount }
                 if (cashRefund > 0L) {
                     val shift = currentShift()
                     // The drawer refund is recorded only while a shift is open.

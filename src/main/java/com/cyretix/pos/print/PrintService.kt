@@ -2,11 +2,13 @@ package com.cyretix.pos.print
 
 import android.content.Context
 import com.cyretix.pos.data.Company
+import com.cyretix.pos.data.ItemStatus
 import com.cyretix.pos.data.Order
 import com.cyretix.pos.data.OrderItem
 import com.cyretix.pos.data.OrderType
 import com.cyretix.pos.data.Payment
 import com.cyretix.pos.data.Printer
+import com.cyretix.pos.data.PrinterKind
 import com.cyretix.pos.data.Repo
 import com.cyretix.pos.domain.Fmt
 import com.cyretix.pos.domain.Money
@@ -66,7 +68,7 @@ object PrintService {
             divider()
 
             // Item berstatus 9 tidak dicetak.
-            for (it in items.filter { it.status != 9 }) {
+            for (it in items.filter { it.status != ItemStatus.VOID }) {
                 // The line amount is (price + modTotal) × qty, shown before the item discount,
                 // which gets its own line. For example, 20000 + 5000 at qty 2 prints 50000, and
                 // "@25000" follows only because qty > 1.
@@ -176,11 +178,11 @@ object PrintService {
         // An empty item list returns no errors without looking up any printers.
         if (items.isEmpty()) return emptyList()
         val printers = repo.printersHere().filter { it.active }
-        val default = printers.firstOrNull { it.kind == "DAPUR" } ?: printers.firstOrNull { it.kind == "BAR" }
+        val default = printers.firstOrNull { it.kind == PrinterKind.KITCHEN } ?: printers.firstOrNull { it.kind == PrinterKind.BAR }
 
         // Kelompokkan item per printer.
         val groups = items.groupBy { item ->
-            printers.firstOrNull { it.id == item.printerId && it.kind != "STRUK" } ?: default
+            printers.firstOrNull { it.id == item.printerId && it.kind != PrinterKind.RECEIPT } ?: default
         }
         val errors = mutableListOf<String>()
         for ((p, group) in groups) {

@@ -1,6 +1,7 @@
 package com.cyretix.pos.ui.screens
 
 import com.cyretix.pos.App
+import com.cyretix.pos.data.DeliveryStatus
 import com.cyretix.pos.data.Order
 
 internal class DeliveryStatusAction(
@@ -11,6 +12,6 @@ internal class DeliveryStatusAction(
     override suspend fun invoke() {
         // Example: status 1 becomes 2 and status 3 stays 3, while d always replaces the stored
         // string.
-        App.repo.setDelivery(o.id, if (o.deliveryStatus >= 2) o.deliveryStatus else 2, d)
+        App.repo.setDelivery(o.id, if (o.deliveryStatus >= DeliveryStatus.ON_THE_WAY) o.deliveryStatus else DeliveryStatus.ON_THE_WAY, d)
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.ui.platform.LocalContext
 import com.cyretix.pos.data.Customer
 import com.cyretix.pos.data.DeliveryStatus
+import com.cyretix.pos.data.ItemStatus
 import com.cyretix.pos.data.Perm
 import com.cyretix.pos.ui.GhostButton
 import com.cyretix.pos.ui.KV
@@ -193,7 +194,7 @@ fun UnpaidSection(openOrder: (Long) -> Unit, openPay: (Long) -> Unit) {
         Row(Modifier.fillMaxSize()) {
             Box(Modifier.weight(1.4f)) { OrderCards(list, selected, { selected = it.id }) }
             if (o != null) Column(Modifier.weight(1f).padding(end = 12.dp)) {
-                val lines by load(o.id) { App.repo.orderItems(o.id).filter { it.status != 9 } }
+                val lines by load(o.id) { App.repo.orderItems(o.id).filter { it.status != ItemStatus.VOID } }
                 Panel {
                     Text(o.title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
                     lines.orEmpty().forEach { KV("${it.qty}× ${it.name}", Money.rp(it.lineTotal)) }

@@ -41,6 +41,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.cyretix.pos.App
 import com.cyretix.pos.data.Expense
+import com.cyretix.pos.data.ItemStatus
 import com.cyretix.pos.data.Order
 import com.cyretix.pos.data.Perm
 import com.cyretix.pos.data.Repo
@@ -170,7 +171,7 @@ private fun ReceiptDetail(o: Order) {
     val pays by load(o.id) { App.repo.payments(o.id) }
     Panel {
         Text("${o.title} · ${o.number}", fontWeight = FontWeight.Bold)
-        lines.orEmpty().filter { it.status != 9 }.forEach { KV("${it.qty}× ${it.name}", Money.rp(it.lineTotal)) }
+        lines.orEmpty().filter { it.status != ItemStatus.VOID }.forEach { KV("${it.qty}× ${it.name}", Money.rp(it.lineTotal)) }
         HorizontalDivider(color = C.line)
         KV("Total", Money.rp(o.total), bold = true, valueColor = C.brass)
         pays.orEmpty().forEach { KV(it.methodName, Money.rp(it.amount)) }

@@ -57,6 +57,7 @@ import androidx.compose.ui.unit.dp
 import com.cyretix.pos.App
 import com.cyretix.pos.data.ChosenMod
 import com.cyretix.pos.data.Item
+import com.cyretix.pos.data.ItemStatus
 import com.cyretix.pos.data.Modifier as Mod
 import com.cyretix.pos.data.Order
 import com.cyretix.pos.data.OrderItem
@@ -207,7 +208,7 @@ private fun Menu(m: Modifier, o: Order, lines: List<OrderItem>, scope: Coroutine
     var search by remember { mutableStateOf("") }
     val cats by load { App.repo.categories(activeOnly = true) }
     val items by load(category, search) { App.repo.items(category, activeOnly = true, query = search) }
-    val qtyByItem = lines.filter { it.status != 9 && it.itemId != null }.groupBy { it.itemId!! }.mapValues { (_, l) -> l.sumOf { it.qty } }
+    val qtyByItem = lines.filter { it.status != ItemStatus.VOID && it.itemId != null }.groupBy { it.itemId!! }.mapValues { (_, l) -> l.sumOf { it.qty } }
     val list = items.orEmpty()
     Column(m.fillMaxHeight().padding(horizontal = 10.dp)) {
         Field("Cari menu / barcode", search, { search = it })
@@ -267,9 +268,9 @@ private fun Cart(m: Modifier, o: Order, all: List<OrderItem>, taxName: String, s
         if (o.rounding != 0L) KV("Pembulatan", Money.rp(o.rounding))
         KV("TOTAL", Money.rp(o.total), bold = true, valueColor = C.brass)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            GhostButton("Kirim ke dapur", Modifier.weight(1f), icon = Icons.Filled.SoupKitchen, enabled = all.any { it.status == 0 }, onClick = send)
+            GhostButton("Kirim ke dapur", Modifier.weight(1f), icon = Icons.Filled.SoupKitchen, enabled = all.any { it.status == ItemStatus.NEW }, onClick = send)
             PrimaryButton("Bayar", Modifier.weight(1f), icon = Icons.Filled.Payments, color = C.payGreen,
-                enabled = all.any { it.status != 9 } && App.can(Perm.PAYMENT)) { onPayment(o.id) }
+                enabled = all.any { it.status != ItemStatus.VOID } && App.can(Perm.PAYMENT)) { onPayment(o.id) }
         }
     }
 }
@@ -277,9 +278,9 @@ private fun Cart(m: Modifier, o: Order, all: List<OrderItem>, taxName: String, s
 /** One cart line: quantity (while unsent), name, modifiers, note, discount and state. */
 @Composable
 internal fun CartLine(line: OrderItem, onEdit: () -> Unit, onQty: (Int) -> Unit) {
-    val void = line.status == 9
+    val void = line.status == ItemStatus.VOID
     Row(Modifier.fillMaxWidth().clickable(enabled = !void, onClick = onEdit).padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-        if (line.status == 0) {
+        if (line.status == ItemStatus.NEW) {
             IconButton({ onQty(line.qty - 1) }) { Icon(Icons.Filled.Remove, "Kurangi ${line.name}") }
             Text("${line.qty}", fontWeight = FontWeight.Bold)
             IconButton({ onQty(line.qty + 1) }) { Icon(Icons.Filled.Add, "Tambah ${line.name}") }
@@ -336,7 +337,7 @@ private fun EditLineDialog(line: OrderItem, scope: CoroutineScope, onDismiss: ()
     val discVal = remember { mutableStateOf(0L) }
     val discKind = remember { mutableIntStateOf(1) }
     var voiding by remember { mutableStateOf(false) }
-    val isNew = line.status == 0
+    val isNew = line.status == ItemStatus.NEW
     val notes by load { App.repo.notes("DAPUR") }
     FormDialog(line.name, onDismiss, onConfirm = {
         App.io(scope) { applyLineEdits(isNew, line, App.repo, qty, note, discVal, discKind) }; onDismiss()
@@ -458,7 +459,7 @@ private fun SplitDialog(all: List<OrderItem>, onDismiss: () -> Unit, onSplit: (M
     FormDialog("Pisah bill", onDismiss, onConfirm = { onSplit(moves.filterValues { it > 0 }); onDismiss() },
         confirmEnabled = moves.values.any { it > 0 }, confirmLabel = "Pisah") {
         Text("Jumlah yang dipindah ke bill baru", color = C.muted)
-        all.filter { it.status != 9 }.forEach { l ->
+        all.filter { it.status != ItemStatus.VOID }.forEach { l ->
             val n = moves[l.id] ?: 0
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("${l.name} (${l.qty})", Modifier.weight(1f))

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.cyretix.pos.App
 import com.cyretix.pos.data.Printer
+import com.cyretix.pos.data.PrinterKind
 
 // Simpan data printer. Kalau jenisnya "STRUK" dan belum ada printer struk utama,
 // tetapkan otomatis sebagai printer utama.
@@ -30,6 +31,6 @@ fun savePrinterSettings(
         device = if (restrictState.value) App.deviceCode else ""))
     // Uses the id returned by savePrinter. An existing receipt printer setting is never
     // overwritten.
-    if (kindState.value == "STRUK" && App.repo.setting("receipt_printer_id").isBlank())
+    if (kindState.value == PrinterKind.RECEIPT && App.repo.setting("receipt_printer_id").isBlank())
         App.repo.setSetting("receipt_printer_id", id.toString())
 }
