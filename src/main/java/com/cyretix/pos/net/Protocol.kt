@@ -30,7 +30,7 @@ object Protocol {
         null, JSONObject.NULL -> null
         is Int -> v.toLong()
         is Long -> v
-        is Double, is Float -> (v as Number).toDouble()
+        is Double, is Float -> v.toDouble()
         is BigDecimal -> if (v.stripTrailingZeros().scale() <= 0) v.toLong() else v.toDouble()
         is Number -> v.toLong()
         is Boolean -> if (v) 1L else 0L
@@ -43,7 +43,7 @@ object Protocol {
     /**
      * Booleans go out as 1 or 0, matching what norm gives back on the other side.
      */
-    private fun enc(v: Any?): Any = when (v) { null -> JSONObject.NULL; is Boolean -> if (v) 1L else 0L; is Int -> v.toLong(); is Float -> v.toDouble(); is Long, is Double, is String -> v as Any; else -> v.toString() }
+    private fun enc(v: Any?): Any = when (v) { null -> JSONObject.NULL; is Boolean -> if (v) 1L else 0L; is Int -> v.toLong(); is Float -> v.toDouble(); is Long, is Double, is String -> v; else -> v.toString() }
 
     fun vals(v: LinkedHashMap<String, Any?>): JSONObject = JSONObject().also { o -> v.forEach { (k, x) -> o.put(k, enc(x)) } }
     fun vals(j: JSONObject): LinkedHashMap<String, Any?> =

@@ -80,7 +80,7 @@ object PrintService {
             divider()
 
             lr("Subtotal", Money.dots(o.subtotal))
-            if (o.discAmt > 0) lr("Diskon ${o.discName.ifBlank { "" }}", "-${Money.dots(o.discAmt)}")
+            if (o.discAmt > 0) lr("Diskon ${o.discName}", "-${Money.dots(o.discAmt)}")
             if (o.serviceAmt > 0) lr("Service ${Fmt.pct(o.serviceRate)}", Money.dots(o.serviceAmt))
             if (o.taxAmt > 0) lr("${co.taxName} ${Fmt.pct(o.taxRate)}${if (o.taxIncluded) " (termasuk)" else ""}", Money.dots(o.taxAmt))
             if (o.deliveryFee > 0) lr("Ongkir", Money.dots(o.deliveryFee))

@@ -1,7 +1,6 @@
 package com.cyretix.pos.ui.screens
 
 import androidx.compose.runtime.MutableState
-import com.cyretix.pos.net.NetException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -17,5 +16,5 @@ internal suspend fun completeConnect(
     busy.value = false
     // Host and pin are trimmed again to match what connectAttempt sent.
     r.onSuccess { info -> onConnected(host.value.trim(), pin.value.trim(), info.name) }
-     .onFailure { error.value = (it as? NetException)?.message ?: it.message }
+     .onFailure { error.value = it.message }
 }

@@ -11,7 +11,7 @@ internal class ExpenseDeleteAction(
     val deleting: MutableState<Expense?>,
 ) : () -> Unit {
     // Marks the expense as pending deletion
-    override fun invoke() = run {
+    override fun invoke() {
         deleting.value = e
     }
 }
