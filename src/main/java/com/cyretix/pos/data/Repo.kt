@@ -1284,38 +1284,38 @@ class Repo(val db: SqlDb) {
     }
 
     fun setItemQty(orderItemId: Long, qty: Int) = db.transaction {
-        val it = Cur(db.query("SELECT * FROM order_item WHERE id=?", *arrayOf(orderItemId))).let { c ->
+        val item = Cur(db.query("SELECT * FROM order_item WHERE id=?", orderItemId)).let { c ->
             buildList { while (c.moveToNext()) add(c.orderItem()) }
         }.firstOrNull() ?: return@transaction
         // Zero or a negative quantity deletes the row whatever its status, so no void entry is
         // kept.
         if (qty <= 0) db.delete("order_item", "id=?", arrayOf(orderItemId.toString()))
-        else db.update("order_item", cv("qty" to qty, "disc_amt" to promoAmount(it.itemId, it.price + it.modTotal, qty)), "id=?", arrayOf(orderItemId.toString()))
-        recalc(it.orderId)
+        else db.update("order_item", cv("qty" to qty, "disc_amt" to promoAmount(item.itemId, item.price + item.modTotal, qty)), "id=?", arrayOf(orderItemId.toString()))
+        recalc(item.orderId)
     }
 
     fun setItemDiscount(orderItemId: Long, kind: Int, value: Long) = db.transaction {
-        val it = Cur(db.query("SELECT * FROM order_item WHERE id=?", *arrayOf(orderItemId))).let { c ->
+        val item = Cur(db.query("SELECT * FROM order_item WHERE id=?", orderItemId)).let { c ->
             buildList { while (c.moveToNext()) add(c.orderItem()) }
         }.firstOrNull() ?: return@transaction
-        val line = (it.price + it.modTotal) * it.qty
+        val line = (item.price + item.modTotal) * item.qty
         // Kind 0 means a percent from 0 to 100; any other kind is a fixed amount capped at the
         // line total. For example, price 10000 plus modifiers 2000 at qty 3 gives a line of 36000,
         // and 15% of that is 5400. This overwrites any promo discount.
         val amt = if (kind == 0) (line * value.coerceIn(0, 100) / 100.0).roundToLong() else value.coerceIn(0, line)
         db.update("order_item", cv("disc_amt" to amt), "id=?", arrayOf(orderItemId.toString()))
-        recalc(it.orderId)
+        recalc(item.orderId)
     }
 
     fun removeItem(orderItemId: Long, reason: String, staff: String) = db.transaction {
-        val it = Cur(db.query("SELECT * FROM order_item WHERE id=?", *arrayOf(orderItemId))).let { c ->
+        val item = Cur(db.query("SELECT * FROM order_item WHERE id=?", orderItemId)).let { c ->
             buildList { while (c.moveToNext()) add(c.orderItem()) }
         }.firstOrNull() ?: return@transaction
         // A status 0 line is deleted outright. Any other line is kept as status 9 with "reason ·
         // staff" so it appears in the report's void list.
-        if (it.status == ItemStatus.NEW) db.delete("order_item", "id=?", arrayOf(orderItemId.toString()))
+        if (item.status == ItemStatus.NEW) db.delete("order_item", "id=?", arrayOf(orderItemId.toString()))
         else db.update("order_item", cv("status" to ItemStatus.VOID, "void_reason" to "$reason · $staff"), "id=?", arrayOf(orderItemId.toString()))
-        recalc(it.orderId)
+        recalc(item.orderId)
     }
 
     fun setOrderDiscount(orderId: Long, name: String, kind: Int, value: Long) = db.transaction {

@@ -68,14 +68,14 @@ object PrintService {
             divider()
 
             // Item berstatus 9 tidak dicetak.
-            for (it in items.filter { it.status != ItemStatus.VOID }) {
+            for (item in items.filter { it.status != ItemStatus.VOID }) {
                 // The line amount is (price + modTotal) × qty, shown before the item discount,
                 // which gets its own line. For example, 20000 + 5000 at qty 2 prints 50000, and
                 // "@25000" follows only because qty > 1.
-                lr("${it.qty} ${it.name}", Money.dots((it.price + it.modTotal) * it.qty))
-                it.mods.forEach { m -> line("   + ${m.name}${if (m.price > 0) " (${Money.dots(m.price)})" else ""}") }
-                if (it.discAmt > 0) lr("   Diskon", "-${Money.dots(it.discAmt)}")
-                if (it.qty > 1) line("   @${Money.dots(it.price + it.modTotal)}")
+                lr("${item.qty} ${item.name}", Money.dots((item.price + item.modTotal) * item.qty))
+                item.mods.forEach { m -> line("   + ${m.name}${if (m.price > 0) " (${Money.dots(m.price)})" else ""}") }
+                if (item.discAmt > 0) lr("   Diskon", "-${Money.dots(item.discAmt)}")
+                if (item.qty > 1) line("   @${Money.dots(item.price + item.modTotal)}")
             }
             divider()
 
@@ -152,20 +152,20 @@ object PrintService {
             line("Oleh: ${o.waiter}")
             divider('=')
             big(true)
-            for (it in items) {
+            for (item in items) {
                 // Big text doubles the character width, so wrapping uses half the columns. For
                 // example, a 32-column printer fits 16 characters per line.
-                EscPos.wrap("${it.qty} ${it.name}", width / 2).forEach { line(it) }
+                EscPos.wrap("${item.qty} ${item.name}", width / 2).forEach { line(it) }
             }
             big(false)
             // Mods and notes are listed again at normal size so the big item list stays short.
             val withNotes = items.filter { it.mods.isNotEmpty() || it.note.isNotBlank() }
             if (withNotes.isNotEmpty()) {
                 divider()
-                for (it in withNotes) {
-                    bold(true).line("${it.qty} ${it.name}").bold(false)
-                    it.mods.forEach { m -> line("  + ${m.name}") }
-                    if (it.note.isNotBlank()) line("  ! ${it.note}")
+                for (item in withNotes) {
+                    bold(true).line("${item.qty} ${item.name}").bold(false)
+                    item.mods.forEach { m -> line("  + ${m.name}") }
+                    if (item.note.isNotBlank()) line("  ! ${item.note}")
                 }
             }
             if (o.note.isNotBlank()) { divider(); line("Catatan: ${o.note}") }

@@ -29,35 +29,35 @@ internal class OrderItemCell(
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemsScope: LazyGridItemScope, i: Int) {
-        val it = items[i]
+        val item = items[i]
         // Items whose category is not found fall back to a white accent.
-        val cat = cats.firstOrNull { c -> it.categoryId == c.id }
+        val cat = cats.firstOrNull { c -> item.categoryId == c.id }
         val hex = cat?.color ?: "#FFFFFF"
         val acc = C.hex(hex)
         // Price depends on the order type, so one item can show different prices.
-        val price = it.priceFor(order.type)
+        val price = item.priceFor(order.type)
         // Items not in the cart show a quantity of zero.
-        val cartQty = qtyByItem[it.id] ?: 0
+        val cartQty = qtyByItem[item.id] ?: 0
         // Callbacks are remembered and only re-created when their captured values change.
-        val onTap = remember(scope, repo, orderId, it) {
+        val onTap = remember(scope, repo, orderId, item) {
             {
-                tapItem(scope, modItem, pricePrompt, repo, orderId, it)
+                tapItem(scope, modItem, pricePrompt, repo, orderId, item)
             }
         }
-        val onLong = remember(scope, it, repo) {
+        val onLong = remember(scope, item, repo) {
             {
                 // Only users with SETTINGS or INVENTORY permission toggle sold-out; for others a
                 // long press does nothing.
                 if (App.can(Perm.SETTINGS) || App.can(Perm.INVENTORY)) {
                     // The message names the state after the toggle, read from the captured item's
                     // flag.
-                    val msg = if (it.soldOut) "${it.name} tersedia lagi" else "${it.name} ditandai habis"
-                    App.io(scope, msg) { repo.setSoldOut(it.id, !it.soldOut) }
+                    val msg = if (item.soldOut) "${item.name} tersedia lagi" else "${item.name} ditandai habis"
+                    App.io(scope, msg) { repo.setSoldOut(item.id, !item.soldOut) }
                 }
             }
         }
         MenuTile(
-            item = it,
+            item = item,
             price = price,
             accent = acc,
             cartQty = cartQty,
