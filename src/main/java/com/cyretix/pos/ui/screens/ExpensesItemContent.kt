@@ -27,18 +27,19 @@ import com.cyretix.pos.ui.C
 /**
  * Lazy-list item builder; the Int indexes items, so it must stay below items.size.
  */
-internal fun ExpensesItemContent(items: List<Expense>, deleting: MutableState<Expense?>): @Composable (LazyItemScope, Int) -> Unit = { _, i -> val e = items[i]
-Row(Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-            Column(Modifier.weight(1f)) {
-                Text(e.name, fontWeight = FontWeight.SemiBold)
-                // Blank parts are dropped so no empty " · " gaps appear; the drawer tag shows only
-                // when fromDrawer is true.
-                Text(listOf(e.category, Fmt.dateTime(e.at), e.staff, if (e.fromDrawer) "dari laci" else "", e.note).filter { it.isNotBlank() }.joinToString(" · "), color = C.muted, style = MaterialTheme.typography.bodySmall)
-            }
-            Text(Money.rp(e.amount), color = C.red, fontWeight = FontWeight.SemiBold)
-            // Only owners get this button; tapping just stores the expense in deleting, nothing is
-            // removed here.
-            if (App.user?.role == Role.OWNER) TextButton(ExpenseDeleteAction(e, deleting)) { Text("✕") }
+internal fun ExpensesItemContent(items: List<Expense>, deleting: MutableState<Expense?>): @Composable (LazyItemScope, Int) -> Unit = { _, i ->
+    val e = items[i]
+    Row(Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(e.name, fontWeight = FontWeight.SemiBold)
+            // Blank parts are dropped so no empty " · " gaps appear; the drawer tag shows only
+            // when fromDrawer is true.
+            Text(listOf(e.category, Fmt.dateTime(e.at), e.staff, if (e.fromDrawer) "dari laci" else "", e.note).filter { it.isNotBlank() }.joinToString(" · "), color = C.muted, style = MaterialTheme.typography.bodySmall)
         }
-        HorizontalDivider(color = C.line)
+        Text(Money.rp(e.amount), color = C.red, fontWeight = FontWeight.SemiBold)
+        // Only owners get this button; tapping just stores the expense in deleting, nothing is
+        // removed here.
+        if (App.user?.role == Role.OWNER) TextButton(ExpenseDeleteAction(e, deleting)) { Text("✕") }
     }
+    HorizontalDivider(color = C.line)
+}

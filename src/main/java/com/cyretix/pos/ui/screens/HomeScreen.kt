@@ -122,7 +122,7 @@ fun HomeSection(openOrder: (Long) -> Unit, go: (Section) -> Unit) {
                 Panel {
                     if (lowItems.isEmpty()) Text("Semua stok aman", color = C.green)
                     // Unlike open orders, every low-stock item is listed.
-                    lowItems.forEach { it ->
+                    lowItems.forEach {
                         Row(Modifier.fillMaxWidth().padding(vertical = 3.dp)) {
                             Text(it.name, Modifier.weight(1f))
                             Pill("${Money.qty(it.stock)} / min ${Money.qty(it.minStock)} ${it.unit}", C.red)

@@ -38,7 +38,7 @@ internal class OpnameItemContent(
     private val items: List<Ingredient>,
     private val counts: SnapshotStateMap<String, String>,
 ) {
-@Composable
+    @Composable
     operator fun LazyItemScope.invoke(index: Int) {
         // The index must lie within items, so the lazy list's item count has to match this list's
         // size, or this throws.

@@ -146,7 +146,7 @@ fun ReportsSection() {
                     SectionLabel("Menu")
                     Panel {
                         if (r.byItem.isEmpty()) Text("Belum ada penjualan", color = C.faint)
-                        r.byItem.forEach { it ->
+                        r.byItem.forEach {
                             val profit = it.amount - it.extra
                             Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                                 // Quantity is shown truncated to a whole number.
