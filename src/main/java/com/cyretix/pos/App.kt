@@ -126,7 +126,7 @@ object App {
         }
     }
 
-    /** Buka HTTP server ikut config server sedia ada. Selamat dipanggil berulang. */
+    /** Buka server LAN ikut config server sedia ada. Selamat dipanggil berulang. */
     fun startServer(ctx: Context) {
         val db = local ?: return
         // server is assigned only after start() succeeds, so a failed start can be retried.

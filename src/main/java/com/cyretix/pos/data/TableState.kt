@@ -1,5 +1,5 @@
 package com.cyretix.pos.data
 
-/** Ein Tisch plus ob gerade offene Bestellungen auf ihm liegen */
+/** A table, and whether open orders are on it right now. */
 data class TableState(val table: DiningTable, val orderId: Long?, val total: Long, val guests: Int,
                       val openedAt: Long?, val hasUnsent: Boolean, val reservedAt: Long?, val waiter: String = "")
