@@ -3,7 +3,7 @@ package com.cyretix.pos.ui.screens
 import androidx.compose.runtime.MutableState
 import com.cyretix.pos.App
 
-internal suspend fun AddExpenseFromForm(
+internal suspend fun addExpenseFromForm(
     cat: MutableState<String>,
     name: MutableState<String>,
     amount: MutableState<Long>,

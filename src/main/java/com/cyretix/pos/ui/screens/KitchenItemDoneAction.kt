@@ -8,4 +8,4 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Marks only this one item done, by id, through App.io.
  */
-internal fun KitchenItemDoneAction(scope: CoroutineScope, it: OrderItem): () -> Unit = { App.io(scope) { App.repo.setItemDone(it.id) } }
+internal fun KitchenItemDoneAction(scope: CoroutineScope, item: OrderItem): () -> Unit = { App.io(scope) { App.repo.setItemDone(item.id) } }

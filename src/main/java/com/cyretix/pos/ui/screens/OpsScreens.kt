@@ -296,7 +296,7 @@ fun ExpensesSection() {
         val note = remember { mutableStateOf("") }
         val drawer = remember { mutableStateOf(true) }
         FormDialog("Catat pengeluaran", onDismiss = { adding = false }, onConfirm = {
-            App.io(scope, "Pengeluaran dicatat") { AddExpenseFromForm(cat, name, amount, note, drawer) }; adding = false
+            App.io(scope, "Pengeluaran dicatat") { addExpenseFromForm(cat, name, amount, note, drawer) }; adding = false
         }, confirmEnabled = name.value.isNotBlank() && amount.value > 0) {
             ChoiceRow { cats.orEmpty().forEach { (_, c) -> Choice(c, cat.value == c) { cat.value = c } } }
             Field("Nama", name.value, { name.value = it })
@@ -307,7 +307,7 @@ fun ExpensesSection() {
     }
     deleting.value?.let { e ->
         ConfirmDialog("Hapus ${e.name}?", "${Money.rp(e.amount)} · ${Fmt.dateTime(e.at)}", "Hapus", true,
-            onDismiss = { deleting.value = null }) { App.io(scope, "Dihapus") { DeleteExpenseAction(e.id) } }
+            onDismiss = { deleting.value = null }) { App.io(scope, "Dihapus") { deleteExpense(e.id) } }
     }
 }
 
