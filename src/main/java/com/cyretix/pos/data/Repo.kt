@@ -1198,10 +1198,10 @@ class Repo(val db: SqlDb) {
     }
 
     fun deleteTableGroup(id: Long) = db.transaction {
-            // Tables in the group are removed first, in the same transaction as the group.
-            db.delete("dining_table", "group_id=?", arrayOf(id.toString()))
-            delete("table_group", id)
-        }
+        // Tables in the group are removed first, in the same transaction as the group.
+        db.delete("dining_table", "group_id=?", arrayOf(id.toString()))
+        delete("table_group", id)
+    }
 
     fun deleteCategory(id: Long) = db.transaction {
         // Items are detached from the category rather than deleted.

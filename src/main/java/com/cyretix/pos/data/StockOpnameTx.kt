@@ -9,14 +9,13 @@ class StockOpnameTx(
     private val staff: String
 ) : () -> Any? {
     override fun invoke(): Any? {
-            for ((iid, actualRaw) in counts) {
-                val actual = actualRaw.toDouble()
-                val sistem = repo.db.scalarDouble("SELECT stock FROM ingredient WHERE id=?", iid)
-                // Stock is moved by the difference rather than set, so the count shows in stock
-                // history. For example, system 12 and counted 9.5 gives −2.5.
-                val selisih = actual - sistem
-                repo.moveStock(iid, "OPNAME", selisih, 0.0, "", "Hitung fisik ${Money.qty(actual)}", staff)
-            }
-            return Unit
+        for ((iid, actual) in counts) {
+            val sistem = repo.db.scalarDouble("SELECT stock FROM ingredient WHERE id=?", iid)
+            // Stock is moved by the difference rather than set, so the count shows in stock
+            // history. For example, system 12 and counted 9.5 gives −2.5.
+            val selisih = actual - sistem
+            repo.moveStock(iid, "OPNAME", selisih, 0.0, "", "Hitung fisik ${Money.qty(actual)}", staff)
         }
+        return Unit
+    }
 }
