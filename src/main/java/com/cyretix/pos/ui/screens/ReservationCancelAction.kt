@@ -9,7 +9,7 @@ internal class ReservationCancelAction(
   private val reservation: Reservation,
 ) : () -> Unit {
   override fun invoke() {
-      // Only the status changes, to 2 (Batal); no table or order is touched.
-      App.io(scope) { App.repo.setReservationStatus(reservation.id, 2) }
+    // Only the status changes, to 2 (Batal); no table or order is touched.
+    App.io(scope) { App.repo.setReservationStatus(reservation.id, 2) }
   }
 }

@@ -9,7 +9,7 @@ internal class ReservationNoShowAction(
   private val reservation: Reservation,
 ) : () -> Unit {
   override fun invoke() {
-      // Same as the cancel action, but sets 3 (Tidak datang); no order is opened.
-      App.io(scope) { App.repo.setReservationStatus(reservation.id, 3) }
+    // Same as the cancel action, but sets 3 (Tidak datang); no order is opened.
+    App.io(scope) { App.repo.setReservationStatus(reservation.id, 3) }
   }
 }

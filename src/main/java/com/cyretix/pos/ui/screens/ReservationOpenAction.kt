@@ -16,28 +16,28 @@ internal class ReservationOpenAction(
   private val reservation: Reservation,
 ) : () -> Unit {
   override fun invoke() {
-      scope.launch {
-        val oid =
-          withContext(Dispatchers.IO) {
-            // Status 1 is written first, so it is kept even when no order gets opened.
-            App.repo.setReservationStatus(reservation.id, 1)
-            val table = reservation.tableId?.let { tid -> App.repo.tables().firstOrNull { it.id == tid } }
-            // No table, an unknown table id, or an open order already on the table means no new
-            // order, and only the toast follows.
-            if (table != null && App.repo.openOrderForTable(table.id) == null) {
-              val o = App.repo.createOrder(OrderType.DINE_IN, table, reservation.guests, App.staff)
-              App.repo.updateOrderInfo(
-                o,
-                note = "Reservasi ${reservation.name}" + if (reservation.dp > 0) " · DP ${Money.rp(reservation.dp)}" else "",
-              )
-              o
-            } else {
-              null
-            }
+    scope.launch {
+      val oid =
+        withContext(Dispatchers.IO) {
+          // Status 1 is written first, so it is kept even when no order gets opened.
+          App.repo.setReservationStatus(reservation.id, 1)
+          val table = reservation.tableId?.let { tid -> App.repo.tables().firstOrNull { it.id == tid } }
+          // No table, an unknown table id, or an open order already on the table means no new
+          // order, and only the toast follows.
+          if (table != null && App.repo.openOrderForTable(table.id) == null) {
+            val o = App.repo.createOrder(OrderType.DINE_IN, table, reservation.guests, App.staff)
+            App.repo.updateOrderInfo(
+              o,
+              note = "Reservasi ${reservation.name}" + if (reservation.dp > 0) " · DP ${Money.rp(reservation.dp)}" else "",
+            )
+            o
+          } else {
+            null
           }
-        // Runs after all IO work completes, before navigating.
-        App.bump()
-        if (oid != null) openOrder(oid) else App.toast(scope, "Status diperbarui")
-      }
+        }
+      // Runs after all IO work completes, before navigating.
+      App.bump()
+      if (oid != null) openOrder(oid) else App.toast(scope, "Status diperbarui")
+    }
   }
 }
