@@ -1637,7 +1637,7 @@ class Repo(val db: SqlDb) {
     data class Row(val label: String, val qty: Double, val amount: Long, val extra: Long = 0)
 }
 
-// The cursor and scalar helpers of Sql.kt in the function form that part of Repo calls them in.
+// The cursor and scalar helpers of Sql.kt in the function form that the reads above call.
 private fun long_(c: Cur, col: String) = c.long_(col)
 private fun int_(c: Cur, col: String) = c.int_(col)
 private fun str(c: Cur, col: String) = c.str(col)
